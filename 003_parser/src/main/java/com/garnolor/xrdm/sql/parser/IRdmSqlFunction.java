@@ -1,0 +1,4 @@
+package com.garnolor.xrdm.sql.parser;
+
+public class IRdmSqlFunction {
+}

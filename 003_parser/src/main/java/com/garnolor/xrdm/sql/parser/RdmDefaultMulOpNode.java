@@ -1,0 +1,36 @@
+package com.garnolor.xrdm.sql.parser;
+
+import java.util.List;
+
+import org.antlr.runtime.tree.Tree;
+
+/**
+ * Binary multiplicative operator. Renders the first child, the operator text and the second child
+ * with no spaces added.
+ */
+public class RdmDefaultMulOpNode extends RdmAbstractSqlNode implements IRdmSqlNode {
+
+	private final String op;
+	private final Tree tree;
+	
+	public RdmDefaultMulOpNode(Tree tree, RdmExprType... allowedTypes) {
+		super(allowedTypes);
+		this.tree = tree;
+		op = tree.getText();
+	}
+
+	@Override
+	public void toString(StringBuilder b) {
+		appendFirstChild(b);
+    	b.append(op);
+		appendSecondChild(b);
+	}
+
+	@Override
+	public List<RdmExprType> getTypes(RdmSqlInput input, IRdmParserValueParser parser, IRdmParseErrorReporter reporter) {
+		// The result type comes from the children through the shared helper.
+		List<RdmExprType> types = RdmAbstractSqlNode.getTypes(input, parser, reporter, this, tree);
+		return types;
+	}
+
+}

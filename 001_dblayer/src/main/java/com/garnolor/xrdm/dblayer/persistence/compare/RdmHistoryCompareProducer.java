@@ -364,6 +364,6 @@ public class RdmHistoryCompareProducer {
         persistenceLayer.appendLiteral(b, hcn, hcnColumn, b.getParameters());
         b.append(" and (").append(toHcnColumn).append(" is null or ");
         persistenceLayer.appendLiteral(b, hcn, toHcnColumn, b.getParameters());
-        b.append(" < ").append(hcnColumn).append(")) prev ");
+        b.append(" < ").append(toHcnColumn).append(")) prev ");
     }
 }

@@ -99,7 +99,10 @@ public enum PersistenceColumnType {
 
         @Override
         public void toSqlStatement(int index, Object value, PreparedStatement st) throws SQLException {
-            if (value == null) {
+            if (type == byte[].class) {
+                // a null through setNull(BLOB) fails on binary columns of other types (bytea)
+                st.setBytes(index, (byte[]) value);
+            } else if (value == null) {
                 st.setNull(index, sqlType);
             } else if (type == Integer.class) {
                 st.setInt(index, ((Number) value).intValue());
@@ -111,10 +114,8 @@ public enum PersistenceColumnType {
                 st.setBigDecimal(index, new BigDecimal((BigInteger) value));
             } else if (type == BigDecimal.class) {
                 st.setBigDecimal(index, (BigDecimal) value);
-            } else if (type == Date.class) {
-                st.setTimestamp(index, new Timestamp(((Date) value).getTime()));
             } else {
-                st.setBytes(index, (byte[]) value);
+                st.setTimestamp(index, new Timestamp(((Date) value).getTime()));
             }
         }
     }

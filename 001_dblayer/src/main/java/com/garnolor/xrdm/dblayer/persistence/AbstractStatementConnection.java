@@ -39,12 +39,12 @@ public abstract class AbstractStatementConnection {
   }
 
   /**
-   * Opens a connection only on first use and only when built from a DataSource. A supplied
-   * connection is returned as is.
+   * Opens a connection only on first use, or after the last one was closed, and only when built
+   * from a DataSource. A supplied connection is returned as is.
    */
   protected Connection getConnection() {
     try {
-      if (conn == null) {
+      if (conn == null || ds != null && conn.isClosed()) {
         conn = ds.getConnection();
         conn.setAutoCommit(false);
       }

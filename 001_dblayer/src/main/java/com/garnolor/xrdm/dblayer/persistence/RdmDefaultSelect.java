@@ -245,6 +245,7 @@ public class RdmDefaultSelect extends AbstractStatementConnection implements IRd
             }
 
             if (onlyCount) {
+                getConnection().commit();
                 return null;
             }
 

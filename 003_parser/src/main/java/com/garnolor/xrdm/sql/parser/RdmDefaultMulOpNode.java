@@ -5,8 +5,8 @@ import java.util.List;
 import org.antlr.runtime.tree.Tree;
 
 /**
- * Binary multiplicative operator. Renders the first child, the operator text and the second child
- * with no spaces added.
+ * Binary multiplicative operator. Renders "(a*b)": the children and the operator text in
+ * parentheses, with no spaces added.
  */
 public class RdmDefaultMulOpNode extends RdmAbstractSqlNode implements IRdmSqlNode {
 
@@ -21,9 +21,11 @@ public class RdmDefaultMulOpNode extends RdmAbstractSqlNode implements IRdmSqlNo
 
 	@Override
 	public void toString(StringBuilder b) {
+		b.append('(');
 		appendFirstChild(b);
     	b.append(op);
 		appendSecondChild(b);
+		b.append(')');
 	}
 
 	@Override

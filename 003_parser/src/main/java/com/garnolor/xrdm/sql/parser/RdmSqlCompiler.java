@@ -52,12 +52,14 @@ public class RdmSqlCompiler {
 					// Native SQL, values and types are produced only when nothing was reported.
 					// Otherwise nativeSql stays null and values stay empty.
 					if (!result.isError()) {
-						node.toString(b);
-						result.setNativeSql(b.toString());
-						result.setValues(values);
 						// The returned list is ignored. The call runs for the type errors it
 						// reports into result.
 						node.getTypes(result.input, valueParser, result);
+					}
+					if (!result.isError()) {
+						node.toString(b);
+						result.setNativeSql(b.toString());
+						result.setValues(values);
 					}
 				}
 				// The node is returned even when analysis reported errors. Callers must check

@@ -26,11 +26,6 @@ class RdmDerbyFunctionNode extends RdmBEFunctionNode {
         functions.put(IRdmFunctionNames.CONCAT, new FunctionDeclaration(RdmExprType.STRING,
                 IRdmFunctionNames.CONCAT, RdmExprType.STRING, RdmExprType.STRING) {
 
-            // These fields belong to one declaration shared by all Derby concat nodes. toString
-            // uses the values from the most recent analyze call, so analyze must run before
-            // toString.
-            String val1, val2;
-
             @Override
             public void analyze(IRdmParseErrorReporter reporter,
                     RdmSqlInput input, List<RdmParserValue> values,
@@ -58,14 +53,10 @@ class RdmDerbyFunctionNode extends RdmBEFunctionNode {
                 }
                 // Literal text is kept raw and appended verbatim by toString. Literals are not
                 // analyzed, so they add nothing to values.
-                if (ch1 instanceof RdmDefaultLiteralNode) {
-                    val1 = getText((RdmDefaultLiteralNode) ch1);
-                } else {
+                if (!(ch1 instanceof RdmDefaultLiteralNode)) {
                     ch1.analyze(reporter, input, values, parent, parser);
                 }
-                if (ch2 instanceof RdmDefaultLiteralNode) {
-                    val2 = getText((RdmDefaultLiteralNode) ch2);
-                } else {
+                if (!(ch2 instanceof RdmDefaultLiteralNode)) {
                     ch2.analyze(reporter, input, values, parent, parser);
                 }
             }
@@ -79,16 +70,15 @@ class RdmDerbyFunctionNode extends RdmBEFunctionNode {
                     List<IRdmSqlNode> children) {
                 // Output is " (a || b) ", with a leading and trailing space.
                 b.append(" (");
-                appendMaybeLiteral(b, children.get(0), val1);
+                appendMaybeLiteral(b, children.get(0));
                 b.append(" || ");
-                appendMaybeLiteral(b, children.get(1), val2);
+                appendMaybeLiteral(b, children.get(1));
                 b.append(") ");
             }
 
-            private void appendMaybeLiteral(StringBuilder b, IRdmSqlNode node,
-                    String val) {
+            private void appendMaybeLiteral(StringBuilder b, IRdmSqlNode node) {
                 if (node instanceof RdmDefaultLiteralNode) {
-                    b.append(val);
+                    b.append(getText((RdmDefaultLiteralNode) node));
                 } else {
                     node.toString(b);
                 }

@@ -4,19 +4,19 @@
  */
 package com.garnolor.xstandalone.commons.shared.sql;
 
-import java.util.Locale;
-import java.util.Objects;
-
 /**
- * A string value that compares with or without regard to case. The value is kept as given.
+ * A string value that compares with or without regard to case; the value is kept as given and
+ * case-insensitive filters compare it in upper case.
  */
 public class CaseCapableString {
     private final String value;
-    private final boolean caseInsensitive;
 
+    /**
+     * @param caseInsensitive whether case is ignored; the SQL of the filters does that, the value
+     *            is the same either way
+     */
     public CaseCapableString(String value, boolean caseInsensitive) {
         this.value = value;
-        this.caseInsensitive = caseInsensitive;
     }
 
     /**
@@ -31,21 +31,6 @@ public class CaseCapableString {
      */
     public static String toSqlValue(CaseCapableString s) {
         return s == null ? null : s.getCanonicalValue();
-    }
-
-    private String key() {
-        return caseInsensitive && value != null ? value.toUpperCase(Locale.ROOT) : value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof CaseCapableString && ((CaseCapableString) o).caseInsensitive == caseInsensitive
-                && Objects.equals(((CaseCapableString) o).key(), key());
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(key());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.garnolor.xrdm.dblayer.persistence;
 import com.garnolor.xrdm.dblayer.persistence.derby.RdmDerbyPersistenceLayer;
 import java.nio.file.Path;
 import javax.sql.DataSource;
-import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -15,14 +14,11 @@ class DerbyLayerJobsTest extends AbstractLayerJobsTest {
     @TempDir
     static Path folder;
 
-    private static EmbeddedDataSource dataSource;
+    private static DataSource dataSource;
 
     @BeforeAll
     static void createDatabase() {
-        System.setProperty("derby.stream.error.file", folder.resolve("derby.log").toString());
-        dataSource = new EmbeddedDataSource();
-        dataSource.setDatabaseName(folder.resolve("db").toString());
-        dataSource.setCreateDatabase("create");
+        dataSource = TestDatabases.derby(folder);
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
 import com.garnolor.xrdm.dblayer.persistence.IRdmPersistenceLayer.IRdmPhysicalTable;
@@ -14,6 +15,7 @@ import com.garnolor.xrdm.dblayer.persistence.physical.RdmFilterDefinition;
 import com.garnolor.xrdm.dblayer.register.TablesDbRegister;
 import com.garnolor.xstandalone.commons.shared.sql.CaseCapableString;
 import com.garnolor.xstandalone.commons.shared.sql.RdmMNReferencesType;
+import com.garnolor.xstandalone.commons.sql.date.RdmDateTimeUnit;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Connection;
@@ -28,10 +30,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import javax.sql.DataSource;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInfo;
 
 /**
  * The layer's jobs on one database, which a subclass hands in as a DataSource. Each test gets its
@@ -48,8 +54,24 @@ abstract class AbstractLayerJobsTest {
 
     protected abstract Class<? extends IRdmPersistenceLayer> expectedLayer();
 
+    /**
+     * @return the layer the tests work through: by default the one RdmDataSource detects; a
+     *         stand-in database supplies the layer of the dialect it stands in for
+     */
     protected IRdmPersistenceLayer layer() throws SQLException {
         return new RdmDataSource(dataSource(), new TablesDbRegister(dataSource())).createPersistenceLayer(new StdOutLogger());
+    }
+
+    /**
+     * @return the names of the tests whose dialect SQL the database refuses; they are skipped
+     */
+    protected Set<String> unsupportedJobs() {
+        return Set.of();
+    }
+
+    @BeforeEach
+    void skipUnsupportedJob(TestInfo test) {
+        assumeFalse(unsupportedJobs().contains(test.getTestMethod().get().getName()), "the database refuses this job's dialect SQL");
     }
 
     /**
@@ -225,6 +247,86 @@ abstract class AbstractLayerJobsTest {
         assertEquals(List.of("4even", "2even"), select.select().stream().map(text).collect(Collectors.toList()));
         assertEquals(3, select.count());
         assertEquals(6, layer.createSelect(selectAll(layer, t)).count());
+    }
+
+    private static final Timestamp DAY_2 = Timestamp.valueOf("2024-01-02 03:04:05");
+
+    /**
+     * A table of rows 1, 2, 3 named a, b, c, dated 2024-01-02, 2024-03-03 and 2024-01-01 at 03:04:05.
+     */
+    private IRdmPhysicalTable datedTable(IRdmPersistenceLayer layer, String name) throws SQLException {
+        execute("drop table " + name, true);
+        IRdmPhysicalTable t = layer.createTable(name);
+        IRdmTableNaturalColumn id = t.registerColumn("id", RdmColumnType.LONG_INTEGER, null, true, true);
+        IRdmTableNaturalColumn text = t.registerColumn("name", RdmColumnType.STRING, 20);
+        IRdmTableNaturalColumn d = t.registerColumn("d", RdmColumnType.DATETIME, null);
+        layer.ensureTable(t, null);
+        IRdmBatchInsertStmt insert = layer.createInsert(t, t.getColumns(), 10);
+        insert.insert(Map.of(id, 1L, text, "a", d, DAY_2));
+        insert.insert(Map.of(id, 2L, text, "b", d, Timestamp.valueOf("2024-03-03 03:04:05")));
+        insert.insert(Map.of(id, 3L, text, "c", d, Timestamp.valueOf("2024-01-01 03:04:05")));
+        insert.close();
+        return t;
+    }
+
+    /**
+     * select id, (expression) as x from t where ..., through a select builder: the expression and
+     * the condition are written by the given appenders; gives x of each row in the order of id, as
+     * text.
+     */
+    private static List<String> selectExpression(IRdmPersistenceLayer layer, IRdmPhysicalTable t, Consumer<IRdmSqlSelectBuilder> expression,
+            Consumer<IRdmSqlSelectBuilder> condition) {
+        IRdmSqlSelectBuilder b = layer.createSqlSelectBuilder();
+        IRdmTableNaturalColumn x = b.generateNonExistingColumns("x", RdmColumnType.STRING)[0];
+        b.append("select ").append(b.registerColumn(t.getColumn("id"))).append(", ");
+        expression.accept(b);
+        b.append(" as ").append(b.registerColumn(x)).append(" from ").append(t).append(" where ");
+        condition.accept(b);
+        IRdmSelect select = layer.createSelect(b);
+        select.getFilter().addColumnOrderBy(t.getColumn("id"), false);
+        return select.select().stream().map(r -> String.valueOf(r.getValue(x))).collect(Collectors.toList());
+    }
+
+    @Test
+    void selectsByADateLiteralAndWritesADateAsText() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = datedTable(layer, "job_date_literal");
+        IRdmTableNaturalColumn d = t.getColumn("d");
+        List<String> read = selectExpression(layer, t, b -> layer.appendToString(b, RdmColumnType.DATETIME, b.createBuilder().append(d)), b -> {
+            b.append(d).append(" = ");
+            layer.appendDateLiteral(b, DAY_2, d, b.getParameters());
+        });
+        assertEquals(1, read.size(), read.toString());
+        assertTrue(read.get(0).startsWith("2024-01-02 03:04:05"), read.get(0));
+    }
+
+    @Test
+    void selectsByDatesShiftedByIncrementsOfDaysAndMonths() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = datedTable(layer, "job_date_increment");
+        IRdmTableNaturalColumn d = t.getColumn("d");
+        String column = layer.createSqlBuilder().append(d).getText();
+        List<String> read = selectExpression(layer, t, b -> b.append(t.getColumn("name")), b -> {
+            layer.appendDateIncrement(b, column, 1, RdmDateTimeUnit.DAY);
+            b.append(" = ? or ");
+            b.registerParameter(RdmColumnType.DATETIME, Timestamp.valueOf("2024-01-03 03:04:05"));
+            layer.appendDateIncrement(b, column, -2, RdmDateTimeUnit.MONTH);
+            b.append(" = ?");
+            b.registerParameter(RdmColumnType.DATETIME, Timestamp.valueOf("2024-01-03 03:04:05"));
+        });
+        assertEquals(List.of("a", "b"), read);
+    }
+
+    @Test
+    void concatenatesTextWithNumbersWrittenAsText() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = datedTable(layer, "job_concat");
+        List<String> read = selectExpression(layer, t, b -> {
+            IRdmSqlBuilder number = b.createBuilder();
+            layer.appendToString(number, RdmColumnType.LONG_INTEGER, b.createBuilder().append(t.getColumn("id")));
+            layer.appendStringConcatantion(b, b.createBuilder().append(t.getColumn("name")), number);
+        }, b -> b.append("1 = 1"));
+        assertEquals(List.of("a1", "b2", "c3"), read.stream().map(s -> s.replace(" ", "")).collect(Collectors.toList()));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import javax.sql.DataSource;
 import org.apache.derby.jdbc.EmbeddedDataSource;
+import org.h2.jdbcx.JdbcDataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
@@ -24,6 +25,16 @@ final class TestDatabases {
         EmbeddedDataSource ds = new EmbeddedDataSource();
         ds.setDatabaseName(folder.resolve("db").toString());
         ds.setCreateDatabase("create");
+        return ds;
+    }
+
+    /**
+     * An embedded H2 database in memory, kept while the tests run, in the compatibility mode given
+     * (e.g. PostgreSQL, Oracle, DB2, MSSQLServer; REGULAR for none).
+     */
+    static DataSource h2(String name, String mode) {
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:" + name + ";MODE=" + mode + ";DB_CLOSE_DELAY=-1");
         return ds;
     }
 

@@ -46,7 +46,7 @@ public class Connector {
             BigDecimal.class, new String[] {"double precision", "double precision", "double", "double precision", "float", "double", "float"},
             Boolean.class, new String[] {"number(1)", "boolean", "smallint", "boolean", "bit", "smallint", "byteint"},
             Date.class, new String[] {"timestamp", "timestamp", "timestamp", "timestamp", "datetime2", "timestamp", "timestamp"},
-            byte[].class, new String[] {"blob", "bytea", "blob", "blob", "varbinary(max)", "blob", "blob"});
+            byte[].class, new String[] {"blob", "bytea", "blob", "binary large object", "varbinary(max)", "blob", "blob"});
 
     /**
      * The length of a VARCHAR column of no given size.

@@ -15,7 +15,7 @@ import java.util.List;
 public class RdmMsSql2005FilterDefinitionSpi implements IRdmFilterDefinitionSpi {
     /**
      * With paging, the select is numbered by row_number() over the computed order, and rows are
-     * kept by "r_rownum between ? and ?". Without paging, the select is only ordered and has no
+     * kept by "r_rownum between ? and ?", in r_rownum order. Without paging, the select is only ordered and has no
      * placeholders.
      */
     @Override
@@ -25,7 +25,7 @@ public class RdmMsSql2005FilterDefinitionSpi implements IRdmFilterDefinitionSpi 
             topSql.append("select * from (select a.*, row_number() over (");
             RdmSqlUtil.appendOrderClause(topSql, computedOrders);
             topSql.append(") r_rownum from (");
-            topSql.append(select).append(") a) a where r_rownum between ? and ?");
+            topSql.append(select).append(") a) a where r_rownum between ? and ? order by r_rownum");
         } else {
             topSql.append(select);
             RdmSqlUtil.appendOrderClause(topSql, computedOrders);

@@ -16,7 +16,7 @@ public class RdmTeradataFilterDefinitionSpi implements IRdmFilterDefinitionSpi {
 			boolean pagingRequired, IRdmSqlBuilder pb) {
 		IRdmSqlBuilder topSql = pb.createBuilder();
 		// With paging, rows are numbered by the order clause and filtered with QUALIFY on two
-		// placeholders; without paging, the order clause simply follows the select.
+		// placeholders, in r_rownum order; without paging, the order clause simply follows the select.
 		if (pagingRequired) {
 			topSql.append("select a.*, row_number() over (");
 			RdmSqlUtil.appendOrderClause(topSql, computedOrders);
@@ -24,7 +24,7 @@ public class RdmTeradataFilterDefinitionSpi implements IRdmFilterDefinitionSpi {
 		}
 		topSql.append(select);
 		if (pagingRequired) {
-			topSql.append(") a qualify r_rownum between ? and ?");
+			topSql.append(") a qualify r_rownum between ? and ? order by r_rownum");
 		} else {
 			RdmSqlUtil.appendOrderClause(topSql, computedOrders);
 		}

@@ -438,7 +438,9 @@ public abstract class RdmDefaultPersistenceLayer implements IRdmPersistenceLayer
 
     @Override
     public void dropTable(IRdmPhysicalTable table) throws SQLException {
-        dataSource.dropTable(table.getSqlName());
+        // The register knows a table by its name, and one made by ensureTmpTable by its SQL table's.
+        ISqlTable sqlTable = ((PhysicalTable) table).sqlTable;
+        dataSource.dropTable(sqlTable != null ? sqlTable.getName() : table.getName());
     }
 
     /**

@@ -52,6 +52,7 @@ public class RegisterTools {
             return checkTableName;
         }
         Connector conn = null;
+        boolean created = false;
         try {
             DataSource source = DataSourceImpl.create(this.dataSource, null, null);
             conn = Connector.getConnector(source);
@@ -60,6 +61,7 @@ public class RegisterTools {
             registerTable.addColumn("a", Boolean.class);
             registerTable.setPrimaryKeyColumn("a");
             conn.createTable(registerTable);
+            created = true;
             if (conn.tableExists(tableName)) {
                 final IDmdTableInfo tableInfo = conn.getTableInfo(tableName);
                 if (tableInfo.getPrimaryKey() == null) {
@@ -75,10 +77,10 @@ public class RegisterTools {
             return false;
         }
         finally {
-            // The drop runs even after failure so a partly created probe table is removed; drop
-            // and close errors are ignored.
+            // Only a probe table this created is dropped, also after a later failure (an existing
+            // table of that name is kept); drop and close errors are ignored.
             try {
-                if (conn != null) conn.deleteTable(tableName);
+                if (created) conn.deleteTable(tableName);
             } catch (Throwable t) {
                 //do nothing
             }

@@ -782,7 +782,7 @@ public class TablesRegister {
             for (final IIndex index : table.getIndices()) {
                 Table.Index ai = sqlTable.addIndex(index.name(), index.isUnique());
                 index.columns().forEach((IColumn c) -> {
-                    renamedTable.getColumnSqlName(c.getName()).map(ai::addComponent).orElseThrow(RuntimeException::new);
+                    renamedTable.getColumnSqlName(c.getName().toLowerCase()).map(ai::addComponent).orElseThrow(RuntimeException::new);
                 });
             }
         }

@@ -227,7 +227,8 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
     public void execute(AlteringContext<T> context) {
         // All temporary tables are created before any data is copied. If a copy fails, the loop
         // stops after cancelling. Temporary tables already created stay recorded in their plans so
-        // rollback can drop them, but sources of earlier pairs may already be dropped.
+        // rollback can drop them, but sources of earlier pairs whose name another pair's target
+        // takes are already dropped.
         if (!hasSomeAlter()) {
             return;
         }
@@ -272,7 +273,7 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
 
     private boolean srcTableContainedInTargetTables(TableAlterationPlan<T> tai) {
         for (TableAlterationPlan<T> t : tableAlterations) {
-            if (tai.getSrcTable().getName().equals(t.getTgtTable().getName())) {
+            if (t != tai && tai.getSrcTable().getName().equals(t.getTgtTable().getName())) {
                 return  true;
             }
         }

@@ -221,10 +221,9 @@ public class RdmHistoryCompareProducer {
                 if (isNotKeyColumn(column)) {
                     selectDataColumnsWithoutKeyColumns.add(new SelectAndTableColumn(column, selectColumn));
                     b.append(",a.").append(b.registerColumn(selectColumn));
+                    selectColumns.add(selectColumn);
+                    insertColumns.add(column);
                 }
-
-                selectColumns.add(selectColumn);
-                insertColumns.add(column);
             }
         }
         // Both branches of the union below must yield the same column order: keys, non-key data
@@ -339,12 +338,12 @@ public class RdmHistoryCompareProducer {
     }
 
     /**
-     * In SQL a null never equals a null, so nullable keys are compared through an NVL with -1,
-     * letting two null keys match. Only column1's nullability decides which form is used.
+     * In SQL a null never equals a null, so nullable keys, of any type, are compared so that two
+     * null keys match. Only column1's nullability decides which form is used.
      */
     private void appendEqualsCond(IRdmSqlBuilder b, String alias1, RdmTableNaturalColumnDescription column1, String alias2, RdmTableNaturalColumnDescription column2, Collection<IRdmSelect.RdmSelectParameter> parameters) {
         if (column1.isNullable()) {
-            persistenceLayer.appendEqualsCondWithNvl(b, alias1, alias2, column1.getColumn(), column2.getColumn(), -1L, parameters);
+            persistenceLayer.appendEqualsCond(b, (e, p) -> e.append(alias1), (e, p) -> e.append(alias2), column1.getColumn(), column2.getColumn(), parameters, true);
         } else {
             b.append(alias1).append(".").append(column1.getColumn()).append(" = ").append(alias2).append(".").append(column2.getColumn());
         }

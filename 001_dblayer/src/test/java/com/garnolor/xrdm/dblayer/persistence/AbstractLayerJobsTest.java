@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
 import com.garnolor.xrdm.dblayer.persistence.IRdmPersistenceLayer.IRdmPhysicalTable;
+import com.garnolor.xrdm.dblayer.persistence.IRdmPersistenceLayer.RdmSequenceCreatorParameters;
+import com.garnolor.xrdm.dblayer.persistence.IRdmPersistenceLayer.RdmTableColumn;
+import com.garnolor.xrdm.dblayer.persistence.IRdmSelect.RdmSelectParameter;
 import com.garnolor.xrdm.dblayer.persistence.IRdmStatements.IRdmSqlSelectBuilder;
+import com.garnolor.xrdm.dblayer.persistence.IRdmStatements.RdmUpdateColumnsPair;
+import com.garnolor.xrdm.dblayer.persistence.IRdmStatements.RdmUpdatePart;
 import com.garnolor.xrdm.dblayer.persistence.diff.IRdmTableDiff;
 import com.garnolor.xrdm.dblayer.persistence.physical.IRdmTableNaturalColumn;
 import com.garnolor.xrdm.dblayer.persistence.physical.RdmFilterDefinition;
+import com.garnolor.xrdm.dblayer.persistence.sequence.IRdmSequence;
 import com.garnolor.xrdm.dblayer.register.TablesDbRegister;
 import com.garnolor.xstandalone.commons.shared.sql.CaseCapableString;
 import com.garnolor.xstandalone.commons.shared.sql.RdmMNReferencesType;
@@ -28,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 import javax.sql.DataSource;
@@ -230,10 +237,9 @@ abstract class AbstractLayerJobsTest {
     @Test
     void aTransactionKeepsItsRowsOnCommitAndUndoesThemOnRollbackAndDisposesWhatItHolds() throws SQLException {
         IRdmPersistenceLayer layer = layer();
-        execute("drop table job_tx", true);
-        IRdmPhysicalTable t = layer.createTable("job_tx");
-        IRdmTableNaturalColumn id = t.registerColumn("id", RdmColumnType.LONG_INTEGER, null, true, true);
-        layer.ensureTable(t, null);
+        IRdmPhysicalTable t = keyedTable(layer, "job_tx");
+        IRdmPhysicalTable source = keyedTable(layer, "job_tx_source", 2, 4);
+        IRdmTableNaturalColumn id = t.getColumn("id");
         int[] disposed = {0};
         IRdmTransaction.IRdmDisposable resource = new IRdmTransaction.IRdmDisposable() {
             @Override
@@ -258,10 +264,146 @@ abstract class AbstractLayerJobsTest {
         undone.registerDisposable(resource);
         undone.createInsert(t, t.getColumns()).insert(Map.of(id, 3L));
         undone.createDelete(t, id).delete(1L);
-        assertEquals(2, undone.createSelect(selectAll(undone, t)).count());
+        upsertFrom(undone, t, source).execute();
+        assertEquals(List.of("2=n2", "3=null", "4=n4"), rows(undone, t));
         undone.finish(false);
         assertEquals(2, disposed[0]);
 
-        assertEquals(List.of(1L, 2L), layer.createSelect(selectAll(layer, t)).select().stream().map(r -> r.getLong(id)).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("1=null", "2=null"), rows(layer, t));
+    }
+
+    /**
+     * Drops and makes anew a table of a key column id and a column name, holding a row (id, "n" +
+     * id) for each id.
+     */
+    private IRdmPhysicalTable keyedTable(IRdmPersistenceLayer layer, String name, long... ids) throws SQLException {
+        execute("drop table " + name, true);
+        IRdmPhysicalTable t = layer.createTable(name);
+        IRdmTableNaturalColumn id = t.registerColumn("id", RdmColumnType.LONG_INTEGER, null, true, true);
+        IRdmTableNaturalColumn text = t.registerColumn("name", RdmColumnType.STRING, 20);
+        layer.ensureTable(t, null);
+        IRdmBatchInsertStmt insert = layer.createInsert(t, t.getColumns(), 10);
+        for (long i : ids) {
+            insert.insert(Map.of(id, i, text, "n" + i));
+        }
+        insert.close();
+        return t;
+    }
+
+    /**
+     * The rows of a keyed table as id=name, in key order.
+     */
+    private static List<String> rows(IRdmStatements statements, IRdmPhysicalTable t) {
+        return statements.createSelect(selectAll(statements, t)).select().stream()
+                .map(r -> r.getLong(t.getColumn("id")) + "=" + r.getString(t.getColumn("name"))).sorted().collect(Collectors.toList());
+    }
+
+    /**
+     * Upserts the source's rows into the keyed table t: new ids are inserted, the names of known
+     * ones are updated.
+     */
+    private static IRdmBatchUpdate upsertFrom(IRdmStatements statements, IRdmPhysicalTable t, IRdmPhysicalTable source) {
+        return statements.createUpsert(t, new RdmUpdatePart(statements.createSqlBuilder().append(source)),
+                List.of(new RdmUpdateColumnsPair(t.getColumn("name"), source.getColumn("name"))),
+                List.of(new RdmUpdateColumnsPair(t.getColumn("id"), source.getColumn("id"))));
+    }
+
+    @Test
+    void updatesRowsByAConditionAndFromASourceSelect() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = keyedTable(layer, "job_update", 1, 2, 3);
+        IRdmPhysicalTable source = keyedTable(layer, "job_update_source", 2, 3, 4);
+        IRdmTableNaturalColumn id = t.getColumn("id");
+        IRdmTableNaturalColumn[] key = {id};
+        assertEquals(3, layer.createUpdate(source, null, null, List.of(new RdmUpdateColumnsPair(source.getColumn("name"), new RdmSelectParameter(RdmColumnType.STRING, "s"))), key).execute());
+        RdmUpdatePart first = new RdmUpdatePart(layer.createSqlBuilder().append(id).append(" = ?"), RdmSelectParameter.parameters(1L, RdmColumnType.LONG_INTEGER));
+        assertEquals(1, layer.createUpdate(t, null, first, List.of(new RdmUpdateColumnsPair(t.getColumn("name"), new RdmSelectParameter(RdmColumnType.STRING, "x"))), key).execute());
+
+        IRdmSqlBuilder select = layer.createSqlBuilder().append("(select ").append(source.getColumn("id")).append(", ").append(source.getColumn("name"))
+                .append(" from ").append(source).append(" where ").append(source.getColumn("id")).append(" > ?)");
+        RdmUpdatePart fromSource = new RdmUpdatePart(select, RdmSelectParameter.parameters(2L, RdmColumnType.LONG_INTEGER));
+        // the source is aliased n
+        RdmUpdatePart sameId = new RdmUpdatePart(layer.createSqlBuilder().append("n.").append(source.getColumn("id")).append(" = ").append(t).append(".").append(id));
+        assertEquals(1, layer.createUpdate(t, fromSource, sameId, List.of(new RdmUpdateColumnsPair(t.getColumn("name"), source.getColumn("name"))), key).execute());
+        assertEquals(List.of("1=x", "2=n2", "3=s"), rows(layer, t));
+    }
+
+    @Test
+    void deletesARowByKeyAndThenAllRows() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = keyedTable(layer, "job_delete", 1, 2, 3);
+        IRdmDeleteStmt delete = layer.createDelete(t, t.getColumn("id"));
+        delete.delete(2L);
+        assertEquals(List.of("1=n1", "3=n3"), rows(layer, t));
+        delete.deleteAll();
+        assertEquals(List.of(), rows(layer, t));
+    }
+
+    @Test
+    void upsertsRowsByKeyColumnsAndFromASourceSelect() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = keyedTable(layer, "job_upsert", 1, 2);
+        IRdmTableNaturalColumn id = t.getColumn("id");
+        IRdmTableNaturalColumn name = t.getColumn("name");
+        IRdmBatchInsertStmt upsert = layer.createUpsert(t, t.getColumns(), new IRdmTableNaturalColumn[] {id}, 10);
+        upsert.insert(Map.of(id, 2L, name, "b"));
+        upsert.insert(Map.of(id, 3L, name, "c"));
+        upsert.close();
+        assertEquals(List.of("1=n1", "2=b", "3=c"), rows(layer, t));
+
+        upsertFrom(layer, t, keyedTable(layer, "job_upsert_source", 3, 4)).execute();
+        assertEquals(List.of("1=n1", "2=b", "3=n3", "4=n4"), rows(layer, t));
+    }
+
+    @Test
+    void insertsTheRowsOfASelectIntoATableSkippingKnownKeys() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable source = keyedTable(layer, "job_insert_select_source", 1, 2, 3);
+        IRdmPhysicalTable t = keyedTable(layer, "job_insert_select");
+        IRdmPhysicalTable keyed = keyedTable(layer, "job_insert_select_keyed");
+        layer.createInsert(keyed, keyed.getColumns()).insert(Map.of(keyed.getColumn("id"), 2L, keyed.getColumn("name"), "k"));
+        IRdmSqlSelectBuilder sql = layer.createSqlSelectBuilder();
+        IRdmTableNaturalColumn[] columns = sql.generateNonExistingColumns("source_id", RdmColumnType.LONG_INTEGER, "source_name", RdmColumnType.STRING);
+        sql.append("select ").append(source.getColumn("id")).append(" as ").append(columns[0]).append(", ").append(source.getColumn("name")).append(" as ")
+                .append(columns[1]).append(" from ").append(source);
+
+        assertEquals(3, layer.createSelect(sql, columns, null).insertIntoTable(t, columns, t.getColumns(), true, Optional.empty()));
+        assertEquals(List.of("1=n1", "2=n2", "3=n3"), rows(layer, t));
+        layer.createSelect(sql, columns, null).insertIntoTable(keyed, columns, keyed.getColumns(), false, Optional.of(new IRdmTableNaturalColumn[] {keyed.getColumn("id")}));
+        assertEquals(List.of("1=n1", "2=k", "3=n3"), rows(layer, keyed));
+    }
+
+    @Test
+    void runsFreeSqlOnceAndPreparedInABatch() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = keyedTable(layer, "job_free_sql");
+        IRdmTableNaturalColumn id = t.getColumn("id");
+        IRdmTableNaturalColumn name = t.getColumn("name");
+        IRdmPreparedExecute insert = layer.createPreparedExecute(
+                layer.createSqlBuilder().append("insert into ").append(t).append(" (").append(id).append(", ").append(name).append(") values (?, ?)"), 2);
+        for (long i = 1; i <= 3; i++) {
+            insert.setValue(1, i, RdmColumnType.LONG_INTEGER);
+            insert.setValue(2, "p" + i, RdmColumnType.STRING);
+            insert.execute();
+        }
+        insert.finish();
+        IRdmExecute update = layer.createExecute(layer.createSqlBuilder().append("update ").append(t).append(" set ").append(name).append(" = ? where ").append(id).append(" > ?"));
+        update.setValue(1, "e", RdmColumnType.STRING);
+        update.setValue(2, 1L, RdmColumnType.LONG_INTEGER);
+        assertEquals(2, update.execute());
+        assertEquals(List.of("1=p1", "2=e", "3=e"), rows(layer, t));
+    }
+
+    @Test
+    void aSequenceStartsAfterTheColumnsMaximumCountsOnAndIsReloadedOnReinitialize() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = keyedTable(layer, "job_sequence", 3, 7);
+        IRdmSequence sequence = layer.createSequence(new RdmSequenceCreatorParameters(t, new RdmTableColumn(t.getColumn("id"), t)));
+        assertEquals(8, sequence.next());
+        assertEquals(9, sequence.next());
+        layer.createInsert(t, t.getColumns()).insert(Map.of(t.getColumn("id"), 20L, t.getColumn("name"), "x"));
+        assertEquals(10, sequence.next());
+        layer.reinitialize();
+        assertEquals(21, sequence.next());
     }
 }

@@ -17,7 +17,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -57,6 +59,8 @@ public class RdmDerbySelect extends RdmDefaultSelect {
     public int insertIntoTable(final IRdmPersistenceLayer.IRdmPhysicalTable theTableName, final IRdmTableNaturalColumn[] theColumns,
                                final IRdmTableNaturalColumn[] theInsertColumns, final boolean theDistinct,
                                final Optional<IRdmTableNaturalColumn[]> theInsertKeyColumnsInsertOnlyNonExistingWhenSet) {
+        // The rows are read first: select() commits and closes this select's connection.
+        List<IRdmRow> rows = select(theDistinct);
         Connection conn = getConnection();
         try {
             int result;
@@ -89,15 +93,16 @@ public class RdmDerbySelect extends RdmDefaultSelect {
                 }).orElse(null);
                 try {
                     int count = 0;
-                    for (IRdmRow r : select(theDistinct)) {
+                    for (IRdmRow r : rows) {
                         boolean insert = theInsertKeyColumnsInsertOnlyNonExistingWhenSet.map(insertKeyColumns -> {
                             boolean recordNotFound = true;
                             try {
                                 for (int i = 0; i < insertKeyColumns.length; i++) {
                                     // Parameters are 1-based and follow the order of
-                                    // insertKeyColumns, matching the placeholders built above.
+                                    // insertKeyColumns, matching the placeholders built above. The
+                                    // value comes from the select column paired with the key column.
                                     statements.getAccessStrategy(insertKeyColumns[i].getType())
-                                            .toSqlStatement(i + 1, r.getValue(insertKeyColumns[i]), queryStmt);
+                                            .toSqlStatement(i + 1, r.getValue(theColumns[Arrays.asList(theInsertColumns).indexOf(insertKeyColumns[i])]), queryStmt);
                                 }
                                 ResultSet rs = queryStmt.executeQuery();
                                 // count(*) always yields exactly one row, so the result of next()
@@ -126,6 +131,7 @@ public class RdmDerbySelect extends RdmDefaultSelect {
                         ++count;
                     }
                     result = count;
+                    conn.commit();
                 } finally {
                     // Both statements are closed before the connection in the outer finally.
                     RdmSqlUtil.safeClose(queryStmt, null, getLogger());

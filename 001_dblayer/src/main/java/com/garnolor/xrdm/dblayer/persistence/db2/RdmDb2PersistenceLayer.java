@@ -150,6 +150,14 @@ public class RdmDb2PersistenceLayer
     }
 
     @Override
+    public IRdmBatchUpdate createUpdate(IRdmPersistenceLayer.IRdmPhysicalTable dst, IRdmStatements.RdmUpdatePart srcSql, IRdmStatements.RdmUpdatePart whereClause,
+            Collection<IRdmStatements.RdmUpdateColumnsPair> setColumns, IRdmTableNaturalColumn[] dstKeyColumns) {
+        // DB2 has no update ... from: an update with a source is a merge, as in a transaction.
+        return srcSql == null ? super.createUpdate(dst, srcSql, whereClause, setColumns, dstKeyColumns)
+                : new RdmOracleUpdateStmt(dataSource.getDataSource(), dst, srcSql, whereClause, setColumns, logger, this);
+    }
+
+    @Override
     public IRdmTransaction createTransaction() {
         // Inside a transaction, an update that has source SQL runs as RdmOracleUpdateStmt on the
         // transaction's connection. Without source SQL it goes to the default update.

@@ -123,9 +123,10 @@ class DialectSqlTextTest {
         String paging = prepared.get(prepared.size() - 1);
         assertTrue(paging.endsWith(") a qualify r_rownum between ? and ? order by r_rownum"), paging);
 
+        String update = "update job_text_teradata from (select ID, NAME from job_text_teradata) n  set NAME = n.NAME where job_text_teradata.ID = n.ID and n.ID = ?";
+        assertEquals(update, updateFromItself(layer, t));
         IRdmTransaction tx = layer.createTransaction();
-        assertEquals("update job_text_teradata from (select ID, NAME from job_text_teradata) n  set NAME = n.NAME where job_text_teradata.ID = n.ID and n.ID = ?",
-                updateFromItself(tx, t));
+        assertEquals(update, updateFromItself(tx, t));
         tx.finish(false);
     }
 }

@@ -40,6 +40,13 @@ public class RdmTeradataPersistenceLayer extends RdmDefaultPersistenceLayer {
 	}
 
 	@Override
+	public IRdmBatchUpdate createUpdate(IRdmPersistenceLayer.IRdmPhysicalTable dst, IRdmStatements.RdmUpdatePart srcSql,
+			IRdmStatements.RdmUpdatePart whereClause, Collection<IRdmStatements.RdmUpdateColumnsPair> setColumns, IRdmTableNaturalColumn[] dstKeyColumns) {
+		// Teradata's update with a source is "update t from (src) n set ...", as in a transaction.
+		return new RdmDefaultUpdateStmt(dataSource.getDataSource(), dst, srcSql, whereClause, setColumns, logger, true, this);
+	}
+
+	@Override
 	public IRdmTransaction createTransaction() {
 		// Update statements in these transactions are built with the flag true, and dstKeyColumns
 		// is not passed on.

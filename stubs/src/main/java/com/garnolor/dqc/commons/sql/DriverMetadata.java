@@ -158,43 +158,8 @@ public class DriverMetadata implements IDriverMetadata {
                 key.isEmpty() ? null : key.values().toArray(new IDmdPrimaryKey[0]));
     }
 
-    private static final class TableInfo implements IDmdTableInfo {
-        private final String catalog;
-        private final String schema;
-        private final String name;
-        private final String type;
-        private final IDmdColumn[] columns;
-        private final IDmdPrimaryKey[] primaryKey;
-
-        TableInfo(String catalog, String schema, String name, String type, IDmdColumn[] columns, IDmdPrimaryKey[] primaryKey) {
-            this.catalog = catalog;
-            this.schema = schema;
-            this.name = name;
-            this.type = type;
-            this.columns = columns;
-            this.primaryKey = primaryKey;
-        }
-
-        @Override
-        public String getType() {
-            return type;
-        }
-
-        @Override
-        public String getSchema() {
-            return schema;
-        }
-
-        @Override
-        public String getCatalog() {
-            return catalog;
-        }
-
-        @Override
-        public String getTableName() {
-            return name;
-        }
-
+    private record TableInfo(String getCatalog, String getSchema, String getTableName, String getType, IDmdColumn[] columns,
+            IDmdPrimaryKey[] getPrimaryKey) implements IDmdTableInfo {
         @Override
         public IDmdColumn[] getColumns() {
             return columns.clone();
@@ -204,79 +169,9 @@ public class DriverMetadata implements IDriverMetadata {
         public IDmdColumn getColumnByName(String columnName) {
             return Arrays.stream(columns).filter(c -> c.getColumnName().equalsIgnoreCase(columnName)).findFirst().orElse(null);
         }
-
-        @Override
-        public IDmdPrimaryKey[] getPrimaryKey() {
-            return primaryKey;
-        }
     }
 
-    private static final class Column implements IDmdColumn {
-        private final String name;
-        private final int ord;
-        private final int type;
-        private final String typeName;
-        private final int size;
-        private final int decimals;
-        private final boolean nullable;
-        private final String schema;
-        private final String catalog;
-
-        Column(String name, int ord, int type, String typeName, int size, int decimals, boolean nullable, String schema, String catalog) {
-            this.name = name;
-            this.ord = ord;
-            this.type = type;
-            this.typeName = typeName;
-            this.size = size;
-            this.decimals = decimals;
-            this.nullable = nullable;
-            this.schema = schema;
-            this.catalog = catalog;
-        }
-
-        @Override
-        public int getOrd() {
-            return ord;
-        }
-
-        @Override
-        public boolean isNullable() {
-            return nullable;
-        }
-
-        @Override
-        public String getTypeName() {
-            return typeName;
-        }
-
-        @Override
-        public int getType() {
-            return type;
-        }
-
-        @Override
-        public int getSize() {
-            return size;
-        }
-
-        @Override
-        public String getSchema() {
-            return schema;
-        }
-
-        @Override
-        public String getCatalog() {
-            return catalog;
-        }
-
-        @Override
-        public int getDecimals() {
-            return decimals;
-        }
-
-        @Override
-        public String getColumnName() {
-            return name;
-        }
+    private record Column(String getColumnName, int getOrd, int getType, String getTypeName, int getSize, int getDecimals, boolean isNullable,
+            String getSchema, String getCatalog) implements IDmdColumn {
     }
 }

@@ -104,18 +104,24 @@ public class RdmCursorUpdateStmt extends RdmAbstractBaseUpdateStmt implements IR
                 }
             });
             b.append(" where ");
-            GwtIterableUtils.appendJoinArray(b, dstKeyColumns, " and ", new IRdmItemAppender<IRdmTableNaturalColumn, IRdmSqlBuilder>() {
-                @Override
-                public void append(final IRdmSqlBuilder b, final IRdmTableNaturalColumn kc) {
-                    b.append(kc).append(" = ? ");
-                }
-            });
-
-            updateStmt = getConnection().prepareStatement(b.getText());
+            final String updateSql = b.getText();
 
             while (rs.next()) {
-                // Positions restart for each row. Set values come first, then keys. With 2 set
-                // pairs and 1 key, the values bind at 1 and 2 and the key at 3.
+                // The key match is written per row: a null key value matches a null key with
+                // "is null" and binds nothing, any other value is matched with "= ?".
+                final Object[] keyValues = new Object[dstKeyColumns.length];
+                final IRdmSqlBuilder ub = statements.createSqlBuilder();
+                ub.append(updateSql);
+                for (int k = 0; k < dstKeyColumns.length; k++) {
+                    final IRdmTableNaturalColumn aliasColumn = keyColumnsAliases.get(dstKeyColumns[k]);
+                    keyValues[k] = statements.getAccessStrategy(aliasColumn.getType()).fromResultSet(getColumnIndex(rs, aliasColumn), rs);
+                    ub.append(k > 0 ? " and " : "").append(dstKeyColumns[k]).append(keyValues[k] == null ? " is null " : " = ? ");
+                }
+                RdmSqlUtil.safeClose(updateStmt, null, getLogger());
+                updateStmt = getConnection().prepareStatement(ub.getText());
+
+                // Positions restart for each row. Set values come first, then non-null keys. With
+                // 2 set pairs and 1 key, the values bind at 1 and 2 and the key at 3.
                 index = 1;
                 for (final RdmUpdateColumnsPair p : setPairs) {
                     final Object value;
@@ -128,10 +134,10 @@ public class RdmCursorUpdateStmt extends RdmAbstractBaseUpdateStmt implements IR
                     statements.getAccessStrategy(p.getType()).toSqlStatement(index++, value, updateStmt);
                 }
 
-                for (final IRdmTableNaturalColumn kc : dstKeyColumns) {
-                    final IRdmTableNaturalColumn aliasColumn = keyColumnsAliases.get(kc);
-                    final Object value = statements.getAccessStrategy(aliasColumn.getType()).fromResultSet(getColumnIndex(rs, aliasColumn), rs);
-                    statements.getAccessStrategy(kc.getType()).toSqlStatement(index++, value, updateStmt);
+                for (int k = 0; k < dstKeyColumns.length; k++) {
+                    if (keyValues[k] != null) {
+                        statements.getAccessStrategy(dstKeyColumns[k].getType()).toSqlStatement(index++, keyValues[k], updateStmt);
+                    }
                 }
                 // Sums the rows each update reports, not the number of source rows read.
                 count += updateStmt.executeUpdate();

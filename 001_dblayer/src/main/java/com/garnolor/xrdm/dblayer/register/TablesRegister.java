@@ -989,7 +989,7 @@ public class TablesRegister {
 
     private boolean tableExist(final String tmpTableName) throws SQLException {
         for (final RenamedTable t : name2Table.values()) {
-            if (t.getName().equals(tmpTableName)) {
+            if (t.hasName(tmpTableName)) {
                 return true;
             }
         }

@@ -471,7 +471,8 @@ abstract class AbstractLayerJobsTest {
 
         assertEquals(3, layer.createSelect(sql, columns, null).insertIntoTable(t, columns, t.getColumns(), true, Optional.empty()));
         assertEquals(List.of("1=n1", "2=n2", "3=n3"), rows(layer, t));
-        layer.createSelect(sql, columns, null).insertIntoTable(keyed, columns, keyed.getColumns(), false, Optional.of(new IRdmTableNaturalColumn[] {keyed.getColumn("id")}));
+        assertEquals(2, layer.createSelect(sql, columns, null).insertIntoTable(keyed, columns, keyed.getColumns(), false,
+                Optional.of(new IRdmTableNaturalColumn[] {keyed.getColumn("id")})));
         assertEquals(List.of("1=n1", "2=k", "3=n3"), rows(layer, keyed));
     }
 

@@ -214,13 +214,14 @@ abstract class AbstractLayerMoreJobsTest {
                 history.getColumn("hcn"), history.getColumn("tohcn"), history.getColumn("usr"), keys, currentState, layer);
         Date first = new Timestamp(1_600_000_000_000L), second = new Timestamp(1_700_000_000_000L);
 
-        insert(layer, current, new Object[] {1L, "a", "x"}, new Object[] {2L, null, "y"}, new Object[] {3L, "c", "z"});
+        insert(layer, current, new Object[] {1L, "a", "x"}, new Object[] {2L, null, "y"}, new Object[] {3L, "c", "z"}, new Object[] {5L, null, "v"},
+                new Object[] {6L, null, "u"});
         layer.createTransaction().run(tx -> {
             producer.execute(tx, 1, first, layer, new CaseCapableString("ann", true));
             return null;
         });
         execute(dataSource(), "delete from job_current", false);
-        insert(layer, current, new Object[] {1L, "a", "x2"}, new Object[] {2L, null, "y"}, new Object[] {4L, "d", "w"});
+        insert(layer, current, new Object[] {1L, "a", "x2"}, new Object[] {2L, null, "y"}, new Object[] {4L, "d", "w"}, new Object[] {5L, null, "v2"});
         layer.createTransaction().run(tx -> {
             producer.execute(tx, 2, second, layer, new CaseCapableString("bob", true));
             return null;
@@ -229,7 +230,9 @@ abstract class AbstractLayerMoreJobsTest {
         // id code val hcn tohcn from to user
         String t1 = "t" + first.getTime(), t2 = "t" + second.getTime();
         assertEquals(List.of("1 a x 1 2 " + t1 + " " + t2 + " ann", "1 a x2 2 null " + t2 + " null bob", "2 null y 1 null " + t1 + " null ann",
-                "3 c z 1 2 " + t1 + " " + t2 + " ann", "3 c z 2 2 " + t2 + " " + t2 + " bob", "4 d w 2 null " + t2 + " null bob"), rows(layer, history));
+                "3 c z 1 2 " + t1 + " " + t2 + " ann", "3 c z 2 2 " + t2 + " " + t2 + " bob", "4 d w 2 null " + t2 + " null bob",
+                "5 null v 1 2 " + t1 + " " + t2 + " ann", "5 null v2 2 null " + t2 + " null bob", "6 null u 1 2 " + t1 + " " + t2 + " ann",
+                "6 null u 2 2 " + t2 + " " + t2 + " bob"), rows(layer, history));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
@@ -244,6 +245,10 @@ abstract class AbstractTablesRegisterJobsTest {
         IRdmPhysicalTable renamed = oddTable(layer, "Renamed: table");
         assertTrue(layer.ensureTable(renamed, null).tableExists());
         assertEquals(1, rows(layer, renamed).size());
+        SQLException taken = assertThrows(SQLException.class,
+                () -> rds.renameTable(prefixed.get(2), new PhysicalDbTableInfo<>("RENAMED: TABLE", List.of(), List.of())));
+        assertTrue(taken.getMessage().endsWith("because the target table already exists."));
+        assertNotNull(rds.getTable("prefix_c"));
 
         layer.dropTables("prefix:");
         assertNull(rds.getTable("Prefix: a"));

@@ -51,8 +51,8 @@ public class RdmDerbySelect extends RdmDefaultSelect {
     }
 
     /**
-     * Copies every row of this select into the given table and returns the number of source rows
-     * read, including any skipped. When key columns are given, a row is inserted only if no
+     * Copies every row of this select into the given table and returns the number of rows
+     * inserted. When key columns are given, a row is inserted only if no
      * existing row has the same values in all of those columns.
      */
     @Override
@@ -125,10 +125,8 @@ public class RdmDerbySelect extends RdmDefaultSelect {
                             }
                             // Each row is executed on its own, with no batching.
                             stmt.execute();
+                            ++count;
                         }
-                        // This is incremented for skipped rows too, so the result is not the
-                        // number of rows inserted.
-                        ++count;
                     }
                     result = count;
                     conn.commit();

@@ -326,6 +326,7 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
         private final IRdmStatements.IRdmSqlJoinSelectBuilder.IRdmAdditionalCondition additionalCondition;
 
         private final boolean returnOnlyWithNoJoinedRows;
+        private final boolean leftJoin;
 
         private final Collection<IRdmSelect.RdmSelectParameter> parameters = new ArrayList<IRdmSelect.RdmSelectParameter>();
 
@@ -337,6 +338,7 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
             }
 
             this.returnOnlyWithNoJoinedRows = returnOnlyWithNoJoinedRows;
+            this.leftJoin = leftJoin;
             this.joinedTableExpr = joinedTableExpr;
             this.joinedColumns = joinedColumns;
             this.joinedResultSetColumns = joinedResultSetColumn;
@@ -362,7 +364,7 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
 
             joinBuilder.append("(");
             final CreateJoinResult createJoinResult = RdmAdditionalConditionSqlJoinSelectBuilder.this.createJoin(joinBuilder, firstTableExpr, firstTableExprParameters, joinedTableExpr, parameters,
-                    t1Columns, joinedResultSetColumns, t1KeyColumns, t2KeyColumns, new IAdditionalCondition() {
+                    t1Columns, joinedResultSetColumns, t1KeyColumns, t2KeyColumns, leftJoin, returnOnlyWithNoJoinedRows, new IAdditionalCondition() {
                         // The aliases passed in are ignored; the condition writes columns through
                         // appendColumn, which chooses the alias itself.
                         public boolean append(IRdmSqlBuilder b, String childAlias, String parentAlias) {
@@ -429,7 +431,7 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
                                         IRdmSqlBuilder t2, Collection<IRdmSelect.RdmSelectParameter> parameters2,
                                         Collection<IRdmTableNaturalColumn> t1Columns, Collection<IRdmTableNaturalColumn> t2Columns,
                                         Collection<IRdmTableNaturalColumn> t1KeyColumns, Collection<IRdmTableNaturalColumn> t2KeyColumns,
-                                        final IAdditionalCondition additionCondtion) {
+                                        boolean leftJoin, boolean returnOnlyWithNoJoinedRows, final IAdditionalCondition additionCondtion) {
         final ColumnToAliasMapping resultColumnsToAliases = new ColumnToAliasMapping();
         for (IRdmTableNaturalColumn t1Column : t1Columns) {
             resultColumnsToAliases.registerResultColumn1(t1Column);
@@ -441,7 +443,7 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
         final IRdmSqlBuilder addCondB = b.createBuilder();
         // The condition is rendered into its own builder first because whether it is empty decides
         // the shape of the statement, and its text is inserted twice below. When it returns false,
-        // only the plain left join is emitted, with no wrapper.
+        // only the plain join is emitted, with no wrapper.
         final boolean additionConditionNotEmpty = additionCondtion.append(addCondB, childAlias, parentAlias);
 
 
@@ -518,7 +520,7 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
         // The previous expression is always aliased c and the joined table always p; conditions
         // written through appendColumn rely on exactly these aliases.
         b.append(" from ").append(t1).append(" ").append(childAlias);
-        b.append(" left join ").append(t2).append(" ").append(parentAlias).append(" on ");
+        b.append(leftJoin ? " left join " : " inner join ").append(t2).append(" ").append(parentAlias).append(" on ");
         // Parameters follow the order their expressions appear in the text: previous expression
         // first, joined table second.
         final Collection<IRdmSelect.RdmSelectParameter> parameters = new ArrayList<IRdmSelect.RdmSelectParameter>();
@@ -538,7 +540,8 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
         // null, the rows where the condition holds if any row of the group satisfies it (cs = 1),
         // and otherwise only the row numbered 1. Example: key k with three joined rows of which
         // one satisfies the condition keeps that one row; with none satisfying, it keeps one row
-        // whose joined columns the outer case sets to null.
+        // whose joined columns the outer case sets to null. An inner join keeps no such row, and a
+        // join asking only for rows with no joined rows keeps only those rows.
         if (additionConditionNotEmpty) {
             b.append(") ").append(JOIN_ALIAS).append(" where ").append(JOIN_ALIAS).append('.');
             // At least one key column is required, as next() throws NoSuchElementException on an
@@ -548,10 +551,16 @@ public class RdmAdditionalConditionSqlJoinSelectBuilder implements IRdmStatement
             // Partition by puts all null keys into one group, so without this test only one row
             // with a null key would pass the rc filter.
             b.append(resultColumnsToAliases.getAliasColumn(t1KeyColumn)).append(" is null ");
-            b.append(" or (").append(JOIN_ALIAS).append('.').append(CONDITION_COLUMN).append(" = ").append(CONDITION_TRUE_LITERAL);
-            b.append(" and ").append(JOIN_ALIAS).append('.').append(CONDITION_SUM_COLUMN).append(" = ").append(CONDITION_TRUE_LITERAL).append(")");
-            b.append(" or (").append(JOIN_ALIAS).append('.').append(CONDITION_SUM_COLUMN).append(" = ").append(CONDITION_FALSE_LITERAL);
-            b.append(" and ").append(JOIN_ALIAS).append('.').append(RC_COLUMN).append(" = ").append("1").append(")");
+            if (!returnOnlyWithNoJoinedRows) {
+                b.append(" or (").append(JOIN_ALIAS).append('.').append(CONDITION_COLUMN).append(" = ").append(CONDITION_TRUE_LITERAL);
+                b.append(" and ").append(JOIN_ALIAS).append('.').append(CONDITION_SUM_COLUMN).append(" = ").append(CONDITION_TRUE_LITERAL).append(")");
+            }
+            if (leftJoin) {
+                b.append(" or (").append(JOIN_ALIAS).append('.').append(CONDITION_SUM_COLUMN).append(" = ").append(CONDITION_FALSE_LITERAL);
+                b.append(" and ").append(JOIN_ALIAS).append('.').append(RC_COLUMN).append(" = ").append("1").append(")");
+            }
+        } else if (returnOnlyWithNoJoinedRows) {
+            b.append(" where ").append(parentAlias).append('.').append(t2KeyColumns.iterator().next()).append(" is null");
         }
 
         return new CreateJoinResult(b, parameters, resultColumnsToAliases);

@@ -163,7 +163,8 @@ public enum RdmColumnType {
 
 		@Override
 		public Object fromSqlStatement(int index, CallableStatement statement) throws SQLException {
-			return new CaseCapableString((String) stringjdbcStrategy.fromSqlStatement(index, statement), !caseSensitive);
+			String stringObject = (String) stringjdbcStrategy.fromSqlStatement(index, statement);
+			return stringObject == null ? null : new CaseCapableString(stringObject, !caseSensitive);
 		}
 	}
 

@@ -174,7 +174,7 @@ public class RdmCursorUpdateStmt extends RdmAbstractBaseUpdateStmt implements IR
 
         final ResultSetMetaData metadata = rs.getMetaData();
         for (int i = 1; i <= metadata.getColumnCount(); i++) {
-            if (sqlName.equalsIgnoreCase(metadata.getColumnName(i))) {
+            if (sqlName.equalsIgnoreCase(metadata.getColumnLabel(i))) {
                 return i;
             }
         }

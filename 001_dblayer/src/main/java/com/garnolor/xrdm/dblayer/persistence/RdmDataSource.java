@@ -351,6 +351,19 @@ public class RdmDataSource implements IRdmDataSource {
                         return rs.getString(1);
                     }
                 };
+            case H2:
+                return new SchemaComparator() {
+
+                    @Override
+                    protected PreparedStatement prepareStatement(final Connection c) throws SQLException {
+                        return c.prepareStatement("select current_schema as cs, current_catalog as cc");
+                    }
+
+                    @Override
+                    protected String createId(final ResultSet rs) throws SQLException {
+                        return rs.getString(1) + "\u0000" + rs.getString(2);
+                    }
+                };
             default:
                 throw new IllegalStateException("Internal error.");
         }

@@ -421,6 +421,8 @@ public abstract class RdmDefaultPersistenceLayer implements IRdmPersistenceLayer
             return RdmSqlUtil.debugSelect(conn, sql, columnsCount, logger);
         } catch (SQLException ex) {
             throw new RuntimeException(ex);
+        } finally {
+            RdmSqlUtil.safeClose(null, conn, logger);
         }
     }
 
@@ -1035,11 +1037,12 @@ public abstract class RdmDefaultPersistenceLayer implements IRdmPersistenceLayer
     }
 
     /**
-     * A null unit writes the expression unchanged. Otherwise the dialect writes the increment.
+     * A null unit or a zero increment writes the expression unchanged. Otherwise the dialect writes
+     * the increment.
      */
     @Override
     public void appendDateIncrement(IRdmSqlBuilder b, String expr, int increment, RdmDateTimeUnit incrementUnit) {
-        if (incrementUnit == null) {
+        if (incrementUnit == null || increment == 0) {
             b.append(expr);
             return;
         }

@@ -55,7 +55,10 @@ public class RdmDefaultPreparedExecuteStmt extends RdmAbstractExecuteStmt implem
         {
             throw new RdmSqlException(e);
         }
-        super.closeStatement();
+        finally
+        {
+            super.closeStatement();
+        }
     }
 
 

@@ -45,8 +45,9 @@ public class RdmDefaultSqlJoinSelectBuilder implements IRdmSqlJoinSelectBuilder 
 	}
 
 	/**
-	 * Builds "select <columns> from <main> a0 left join ... [where ...]". Every output column is
-	 * renamed to its cN alias, so names stay unique across joins.
+	 * Builds "select <columns> from <main> a0 left join ... [where ...]", with "inner join" for a join
+	 * that is not a left join. Every output column is renamed to its cN alias, so names stay unique
+	 * across joins.
 	 */
 	@Override
 	public void appendTo(IRdmSqlSelectBuilder b) {
@@ -60,15 +61,18 @@ public class RdmDefaultSqlJoinSelectBuilder implements IRdmSqlJoinSelectBuilder 
 		}
 		b.append(" from ");
 		mainJoin.appendTableExpr(b);
-		boolean appendWhere = false;
+		Collection<Join> noJoinedRowsJoins = new ArrayList<Join>();
 		for (Join join : joins) {
 			join.appendTableExpr(b);
-			appendWhere |= join.returnOnlyWithNoJoinedRows;
+			if (join.returnOnlyWithNoJoinedRows) {
+			    noJoinedRowsJoins.add(join);
+			}
 		}
-		// A where clause is added only when some join asks for rows with no joined match.
-		if (appendWhere) {
+		// A where clause is added only when some join asks for rows with no joined match, and it
+		// tests only those joins.
+		if (!noJoinedRowsJoins.isEmpty()) {
 		    b.append(" where ");
-		    GwtIterableUtils.appendJoinCollection(b, joins, " and ", new IRdmItemAppender<Join, IRdmSqlSelectBuilder>(){
+		    GwtIterableUtils.appendJoinCollection(b, noJoinedRowsJoins, " and ", new IRdmItemAppender<Join, IRdmSqlSelectBuilder>(){
 		        @Override
 		        public void append(IRdmSqlSelectBuilder b, Join join) {
 		            join.appendOnlyWithNoJoinedRowsCondition(b);
@@ -178,8 +182,8 @@ public class RdmDefaultSqlJoinSelectBuilder implements IRdmSqlJoinSelectBuilder 
 	}
 	
 	/**
-	 * A joined table. It is always written as a left join, and its result columns are numbered
-	 * after all columns registered before it.
+	 * A joined table. It is written as a left join, or as an inner join when leftJoin is false, and
+	 * its result columns are numbered after all columns registered before it.
 	 */
 	private class Join implements IRdmSqlJoin, IJoin {
 
@@ -190,6 +194,7 @@ public class RdmDefaultSqlJoinSelectBuilder implements IRdmSqlJoinSelectBuilder 
 		private final IRdmAdditionalCondition additionalCondition;
 		private final Map<IRdmTableNaturalColumn, IRdmTableNaturalColumn> resultSetColumnToAliasColumn = new HashMap<IRdmTableNaturalColumn, IRdmTableNaturalColumn>();
 		private final boolean returnOnlyWithNoJoinedRows;
+		private final boolean leftJoin;
 		private final Collection<IRdmSelect.RdmSelectParameter> parameters;
 
 		Join(IRdmSqlBuilder joinedTableExpr, Collection<IRdmSelect.RdmSelectParameter> parameters, 
@@ -197,6 +202,7 @@ public class RdmDefaultSqlJoinSelectBuilder implements IRdmSqlJoinSelectBuilder 
 			IRdmAdditionalCondition additionalCondition, boolean leftJoin, boolean returnOnlyWithNoJoinedRows) {
 			this.parameters = parameters;
 			this.returnOnlyWithNoJoinedRows = returnOnlyWithNoJoinedRows;
+			this.leftJoin = leftJoin;
 			this.alias = createAlias(joins.size() + 1);
 			this.joinedTableExpr = joinedTableExpr;
 			this.joinedColumns = joinedColumns;
@@ -240,7 +246,7 @@ public class RdmDefaultSqlJoinSelectBuilder implements IRdmSqlJoinSelectBuilder 
 
 		@Override
 		public void appendTableExpr(IRdmSqlSelectBuilder b) {
-			b.append(" left join ").append(joinedTableExpr, parameters).append(" ").append(getAlias()).append(" on ");
+			b.append(leftJoin ? " left join " : " inner join ").append(joinedTableExpr, parameters).append(" ").append(getAlias()).append(" on ");
 			GwtIterableUtils.appendJoinCollection(b, joinedColumns, " and ", new IRdmItemAppender<RdmJoinColumnPair, IRdmSqlSelectBuilder>(){
 				@Override
 				public void append(IRdmSqlSelectBuilder b, RdmJoinColumnPair cp) {

@@ -4,6 +4,7 @@ import com.garnolor.xrdm.dblayer.persistence.physical.IRdmTableNaturalColumn;
 import com.garnolor.xstandalone.commons.gwt.util.GwtIterableUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -39,9 +40,17 @@ public class RdmDefaultUpsertStmt implements IRdmBatchUpdate {
         IRdmTableNaturalColumn[] srcColumns = createdColumns.srcColumns;
         IRdmStatements.IRdmSqlSelectBuilder b = statements.createSqlSelectBuilder();
         b.append("select ");
-        GwtIterableUtils.appendJoinArray(b, srcColumns, ",", (t, x) -> {
-            t.append(b.registerColumn(x));
-        });
+        for (int i = 0; i < srcColumns.length; i++) {
+            IRdmTableNaturalColumn x = srcColumns[i];
+            b.append(i > 0 ? "," : "");
+            // A source column selected a second time, for another destination column, is selected
+            // under a generated name, so that the insert can tell the two apart.
+            if (Arrays.asList(srcColumns).subList(0, i).contains(x)) {
+                srcColumns[i] = b.generateNonExistingColumns("u", x.getType())[0];
+                b.append(x).append(" as ");
+            }
+            b.append(b.registerColumn(srcColumns[i]));
+        }
         b.append(" from ");
         // Parameter numbering starts at 1. srcSql.append takes the next free index and returns the
         // index after its own parameters.
@@ -94,9 +103,8 @@ public class RdmDefaultUpsertStmt implements IRdmBatchUpdate {
     }
 
     /**
-     * Set pairs come first, then key pairs whose source column is not already selected. For
-     * example, set {x->X} with keys {x->K, y->Y} gives src [x, y] and dst [X, Y]; K is not written
-     * by the insert.
+     * Set pairs come first, then key pairs whose destination column is not already written. For
+     * example, set {x->X} with keys {x->K, y->Y} gives src [x, x, y] and dst [X, K, Y].
      */
     private CreateColumnsMessenger createColumns() {
         Collection<IRdmTableNaturalColumn> dstColumns = new ArrayList<>();
@@ -106,7 +114,7 @@ public class RdmDefaultUpsertStmt implements IRdmBatchUpdate {
             srcColumns.add(setColumnsPair.getFrom());
         }
         for (IRdmStatements.RdmUpdateColumnsPair setColumnsPair : keyColumns) {
-            if (!srcColumns.contains(setColumnsPair.getFrom())) {
+            if (!dstColumns.contains(setColumnsPair.getTo())) {
                 dstColumns.add(setColumnsPair.getTo());
                 srcColumns.add(setColumnsPair.getFrom());
             }

@@ -102,7 +102,7 @@ public class RdmSqlUtil {
 			int colsCount = Math.min(rs.getMetaData().getColumnCount(), columnsCount);
 			for(int i=1; i<=colsCount; i++) {
 				if(i > 1) b.append(","); 
-				b.append(rs.getMetaData().getColumnName(i));
+				b.append(rs.getMetaData().getColumnLabel(i));
 			}
 			b.append("\n");
 			while(rs.next()) {
@@ -117,17 +117,15 @@ public class RdmSqlUtil {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		} finally {
-			if(rs != null) {
+			try {
+				if(rs != null) rs.close();
+			} catch (SQLException e) {
+				throw new RuntimeException(e);
+			} finally {
 				try {
-					rs.close();
+					if(stmt != null) stmt.close();
 				} catch (SQLException e) {
-					throw new RuntimeException(e);
-				} finally {
-					try {
-						stmt.close();
-					} catch (SQLException e) {
-						e.printStackTrace();
-					}
+					e.printStackTrace();
 				}
 			}
 		}
@@ -281,52 +279,56 @@ public class RdmSqlUtil {
 	 * to match DatabaseMetaData.getTables, where column 3 is TABLE_NAME.
 	 */
 	public static void selectTableByPrefix(DataSource ds, String username, String prefix, IRdmSelectTablesCommand tableCommand) throws SQLException {
-		ResultSet tablesRs;
+		ResultSet tablesRs = null;
 		Connector c = Connector.getConnector(DataSourceImpl.create(ds, null, null));
 		c.open(false);
 		Connection connection = ds.getConnection();
 		PreparedStatement ps = null;
-		switch(c.getType()) {
-		case MSSQL:
-			ps = connection.prepareStatement("SELECT t.name as a, t.name as b, t.name as name FROM sys.tables t inner join sys.schemas s on s.schema_id = t.schema_id where s.name = ?");
-			int i = 1;
-			ps.setString(i++, c.getMetaData().getDefaultSchemaName());
-			tablesRs = ps.executeQuery();
-			// This consumes the result set, so the shared loop below finds it exhausted and runs
-			// no command twice.
+		try {
+			switch(c.getType()) {
+			case MSSQL:
+				ps = connection.prepareStatement("SELECT t.name as a, t.name as b, t.name as name FROM sys.tables t inner join sys.schemas s on s.schema_id = t.schema_id where s.name = ?");
+				int i = 1;
+				ps.setString(i++, c.getMetaData().getDefaultSchemaName());
+				tablesRs = ps.executeQuery();
+				// This consumes the result set, so the shared loop below finds it exhausted and runs
+				// no command twice.
+				while (tablesRs.next()) {
+					String tableName = tablesRs.getString(3);
+					executeTableCommandByPrefix(tableCommand, prefix, tableName);
+				}
+				break;
+			case ORACLE:
+				ps = connection.prepareStatement("SELECT table_name as a, table_name as b, table_name as name FROM user_tables where dropped = 'NO' or dropped is null");
+				tablesRs = ps.executeQuery();
+				while (tablesRs.next()) {
+					String tableName = tablesRs.getString(3);
+					executeTableCommandByPrefix(tableCommand, prefix, tableName);
+				}
+				break;
+			case TERADATA:
+				// Teradata requires a non-null username; it is not used otherwise.
+				if (username == null) {
+					throw new RuntimeException("Drop tables in Teradata is not supported.");
+				} else
+					tablesRs = c.getMetaData().getMetaData().getTables(null, c.getMetaData().getDefaultSchemaName(), null, new String[]{"TABLE"});
+				break;
+			default:
+				tablesRs = c.getMetaData().getMetaData().getTables(c.getMetaData().getDefaultCatalogName(), c.getMetaData().getDefaultSchemaName(), null, new String[]{"TABLE"});
+				break;
+			}
 			while (tablesRs.next()) {
 				String tableName = tablesRs.getString(3);
 				executeTableCommandByPrefix(tableCommand, prefix, tableName);
 			}
-			break;
-		case ORACLE:
-			ps = connection.prepareStatement("SELECT table_name as a, table_name as b, table_name as name FROM user_tables where dropped = 'NO' or dropped is null");
-			tablesRs = ps.executeQuery();
-			while (tablesRs.next()) {
-				String tableName = tablesRs.getString(3);
-				executeTableCommandByPrefix(tableCommand, prefix, tableName);
-			}
-			break;
-		case TERADATA:
-			// Teradata requires a non-null username; it is not used otherwise.
-			if (username == null) {
-				throw new RuntimeException("Drop tables in Teradata is not supported.");
-			} else
-				tablesRs = c.getMetaData().getMetaData().getTables(null, c.getMetaData().getDefaultSchemaName(), null, new String[]{"TABLE"});
-			break;
-		default:
-			tablesRs = c.getMetaData().getMetaData().getTables(c.getMetaData().getDefaultCatalogName(), c.getMetaData().getDefaultSchemaName(), null, new String[]{"TABLE"});
-			break;
+		} finally {
+			if (tablesRs != null)
+				tablesRs.close();
+			if (ps != null)
+				ps.close();
+			connection.close();
+			c.close();
 		}
-		while (tablesRs.next()) {
-			String tableName = tablesRs.getString(3);
-			executeTableCommandByPrefix(tableCommand, prefix, tableName);
-		}
-		tablesRs.close();
-		if (ps != null)
-			ps.close();
-		connection.close();
-		c.close();
 	}
 
 	private static void executeTableCommandByPrefix(IRdmSelectTablesCommand tableCommand, String prefix, String tableName) throws SQLException {

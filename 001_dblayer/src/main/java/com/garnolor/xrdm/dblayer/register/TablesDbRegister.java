@@ -267,6 +267,9 @@ public class TablesDbRegister implements ITablesRegister {
             // copied over.
             final Table sqlTableToBeRenamed = new Table(tableToBeRenamedName);
             final IDmdTableInfo tableInfo = conn.getTableInfo(sqlTableToBeRenamed.getName());
+            if (tableInfo == null) {
+                throw new SQLException("Table '" + tableToBeRenamedName + "' does not exist.");
+            }
             for (final IDmdColumn c : tableInfo.getColumns()) {
                 sqlTableToBeRenamed.addColumn(c.getColumnName(), String.class, c.getSize(), !c.isNullable());
             }
@@ -354,14 +357,14 @@ public class TablesDbRegister implements ITablesRegister {
      * result is colc.
      */
     private String generateNonExistentName(final Set<String> existingNames, final String prefixName) {
-        for (char c = 'a'; c < 'z'; c++) {
+        for (char c = 'a'; c <= 'z'; c++) {
             final String generatedName = prefixName + c;
             if (!existingNames.contains(generatedName)) {
                 return generatedName;
             }
         }
-        for (char c = 'a'; c < 'z'; c++) {
-            for (char c1 = 'a'; c1 < 'z'; c1++) {
+        for (char c = 'a'; c <= 'z'; c++) {
+            for (char c1 = 'a'; c1 <= 'z'; c1++) {
                 final String generatedName = prefixName + c + c1;
                 if (!existingNames.contains(generatedName)) {
                     return generatedName;

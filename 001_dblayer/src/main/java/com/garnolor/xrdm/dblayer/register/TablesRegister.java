@@ -278,7 +278,7 @@ public class TablesRegister {
 
                 for (final RenamedTable t : name2Table.values()) {
                     if (isTmpTableName(t.getName())) {
-                        if (include == null || include.test(t.getSqlName())) {
+                        if (include == null || include.test(t.getName())) {
                             tmpTables.add(t);
                         }
                     }
@@ -492,16 +492,18 @@ public class TablesRegister {
 
         final Function<String, String> toKey = String::toLowerCase;
         final Collection<String> tableNames = new HashSet<>(tables.size());
-        for (final IRdmPersistenceLayer.IRdmPhysicalTable table : tables) {
-            final RenamedTable renamedTable = name2Table.get(table.getName());
-            if (renamedTable == null) {
-                continue;
+        synchronized (this) {
+            for (final IRdmPersistenceLayer.IRdmPhysicalTable table : tables) {
+                final RenamedTable renamedTable = name2Table.get(table.getName());
+                if (renamedTable == null) {
+                    continue;
+                }
+
+                final String sqlName = renamedTable.getSqlName();
+                doIfKeyInMap(table2tableNameSetter, table, tableNameSetter -> tableNameSetter.setName(sqlName));
+
+                tableNames.add(toKey.apply(sqlName));
             }
-
-            final String sqlName = renamedTable.getSqlName();
-            doIfKeyInMap(table2tableNameSetter, table, tableNameSetter -> tableNameSetter.setName(sqlName));
-
-            tableNames.add(toKey.apply(sqlName));
         }
 
         final Connector connector = Connector.getConnector(DataSourceImpl.create(dataSource, null, null));
@@ -1074,16 +1076,16 @@ public class TablesRegister {
     }
 
     private String generateNonExistentName(final Set<String> existingNames, final String prefixName) {
-        for (char c = 'a'; c < 'z'; c++) {
+        for (char c = 'a'; c <= 'z'; c++) {
             final String generatedName = prefixName + c;
             if (!existingNames.contains(generatedName)) {
                 return generatedName;
             }
         }
 
-        for (char c = 'a'; c < 'z'; c++) {
-            for (char c1 = 'a'; c1 < 'z'; c1++) {
-                for (char c2 = 'a'; c2 < 'z'; c2++) {
+        for (char c = 'a'; c <= 'z'; c++) {
+            for (char c1 = 'a'; c1 <= 'z'; c1++) {
+                for (char c2 = 'a'; c2 <= 'z'; c2++) {
                     final String generatedName = prefixName + c + c1 + c2;
                     if (!existingNames.contains(generatedName)) {
                         return generatedName;

@@ -22,6 +22,7 @@ import com.garnolor.xrdm.dblayer.register.TablesDbRegister;
 import com.garnolor.xstandalone.commons.shared.sql.CaseCapableString;
 import com.garnolor.xstandalone.commons.shared.sql.RdmMNReferencesType;
 import com.garnolor.xstandalone.commons.sql.date.RdmDateTimeUnit;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Connection;
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
@@ -453,8 +455,62 @@ abstract class AbstractLayerJobsTest {
         upsert.close();
         assertEquals(List.of("1=n1", "2=b", "3=c"), rows(layer, t));
 
-        upsertFrom(layer, t, keyedTable(layer, "job_upsert_source", 3, 4)).execute();
+        IRdmPhysicalTable source = keyedTable(layer, "job_upsert_source", 3, 4);
+        upsertFrom(layer, t, source).execute();
         assertEquals(List.of("1=n1", "2=b", "3=n3", "4=n4"), rows(layer, t));
+
+        // the source's id is both the key and the value of another column
+        execute("drop table job_upsert_copy", true);
+        IRdmPhysicalTable copies = layer.createTable("job_upsert_copy");
+        IRdmTableNaturalColumn copyId = copies.registerColumn("id", RdmColumnType.LONG_INTEGER, null, true, true);
+        IRdmTableNaturalColumn copy = copies.registerColumn("copy", RdmColumnType.LONG_INTEGER, null);
+        layer.ensureTable(copies, null);
+        layer.createUpsert(copies, new RdmUpdatePart(layer.createSqlBuilder().append(source)), List.of(new RdmUpdateColumnsPair(copy, source.getColumn("id"))),
+                List.of(new RdmUpdateColumnsPair(copyId, source.getColumn("id")))).execute();
+        assertEquals(List.of("3=3", "4=4"), layer.createSelect(selectAll(layer, copies)).select().stream()
+                .map(r -> r.getLong(copyId) + "=" + r.getLong(copy)).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    void debugSelectWritesTheRowsAsTextAndClosesItsConnection() throws SQLException {
+        keyedTable(layer(), "job_debug", 1, 2);
+        // the layer works on the database through a proxy that counts the connections left open
+        AtomicInteger open = new AtomicInteger();
+        DataSource counted = (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {DataSource.class}, (p, m, args) -> {
+            Object result = m.invoke(dataSource(), args);
+            if (!m.getName().equals("getConnection")) {
+                return result;
+            }
+            open.incrementAndGet();
+            return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (pc, mc, argsc) -> {
+                if (mc.getName().equals("close") && !((Connection) result).isClosed()) {
+                    open.decrementAndGet();
+                }
+                return mc.invoke(result, argsc);
+            });
+        });
+        IRdmPersistenceLayer layer = new RdmDataSource(counted, new TablesDbRegister(counted)).createPersistenceLayer(new StdOutLogger());
+        int before = open.get();
+        assertEquals("id,name\n1,n1\n2,n2\n", layer.debugSelect("select id, name from job_debug order by id", 2).toLowerCase());
+        assertEquals(before, open.get());
+    }
+
+    @Test
+    void theMaximumOfBooleansIsTrueWhenAnyIsTrue() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        execute("drop table job_max", true);
+        IRdmPhysicalTable t = layer.createTable("job_max");
+        IRdmTableNaturalColumn id = t.registerColumn("id", RdmColumnType.LONG_INTEGER, null, true, true);
+        IRdmTableNaturalColumn flag = t.registerColumn("flag", RdmColumnType.BOOLEAN, null);
+        layer.ensureTable(t, null);
+        layer.createInsert(t, t.getColumns()).insert(Map.of(id, 1L, flag, false));
+        layer.createInsert(t, t.getColumns()).insert(Map.of(id, 2L, flag, true));
+        IRdmSqlSelectBuilder b = layer.createSqlSelectBuilder();
+        IRdmTableNaturalColumn x = b.generateNonExistingColumns("x", RdmColumnType.BOOLEAN)[0];
+        b.append("select ");
+        layer.appendMaxAggregateFunction(b, RdmColumnType.BOOLEAN, layer.createSqlBuilder().append(flag).getText());
+        b.append(" as ").append(b.registerColumn(x)).append(" from ").append(t);
+        assertEquals(true, layer.createSelect(b).select().get(0).getBoolean(x));
     }
 
     @Test

@@ -139,22 +139,31 @@ abstract class AbstractLayerMoreJobsTest {
     }
 
     /**
-     * Persons left joined to their orders over 10, through the layer's join builder.
+     * Persons joined to their orders over 10, through the layer's join builder: a left join, or an
+     * inner one, and, with noSmallOrder, a second join that keeps only persons with no order of 10 or less.
      */
-    static List<String> joinPersonsToTheirBigOrders(DataSource ds, IRdmPersistenceLayer layer) throws SQLException {
+    static List<String> joinPersonsToTheirBigOrders(DataSource ds, IRdmPersistenceLayer layer, boolean leftJoin, boolean noSmallOrder) throws SQLException {
         IRdmPhysicalTable persons = table(ds, layer, "job_person", true, "name", RdmColumnType.STRING);
         IRdmPhysicalTable orders = table(ds, layer, "job_order", true, "person", RdmColumnType.LONG_INTEGER, "amount", RdmColumnType.INTEGER);
-        insert(layer, persons, new Object[] {1L, "ann"}, new Object[] {2L, "bob"}, new Object[] {3L, "cy"});
-        insert(layer, orders, new Object[] {10L, 1L, 5}, new Object[] {11L, 1L, 50}, new Object[] {12L, 2L, 7}, new Object[] {13L, 1L, 70});
+        insert(layer, persons, new Object[] {1L, "ann"}, new Object[] {2L, "bob"}, new Object[] {3L, "cy"}, new Object[] {4L, "dan"});
+        insert(layer, orders, new Object[] {10L, 1L, 5}, new Object[] {11L, 1L, 50}, new Object[] {12L, 2L, 7}, new Object[] {13L, 1L, 70},
+                new Object[] {14L, 4L, 60});
         IRdmTableNaturalColumn id = persons.getColumn("id"), name = persons.getColumn("name"), amount = orders.getColumn("amount");
 
         IRdmSqlJoinSelectBuilder joins = layer.createSqlJoinBuilder(layer.createSqlBuilder().append(persons), List.of(id, name), List.of());
-        IRdmSqlJoin join = joins.appendJoin(layer.createSqlBuilder().append(orders), List.of(),
-                List.of(new RdmJoinColumnPair(joins.getMainJoin(), id, orders.getColumn("person"))), List.of(amount), (b, j) -> {
+        List<RdmJoinColumnPair> onPerson = List.of(new RdmJoinColumnPair(joins.getMainJoin(), id, orders.getColumn("person")));
+        IRdmSqlJoin join = joins.appendJoin(layer.createSqlBuilder().append(orders), List.of(), onPerson, List.of(amount), (b, j) -> {
                     j.appendColumn(b, amount, j);
                     b.append(" > 10");
                     return true;
-                }, true, false);
+                }, leftJoin, false);
+        if (noSmallOrder) {
+            joins.appendJoin(layer.createSqlBuilder().append(orders), List.of(), onPerson, List.of(amount), (b, j) -> {
+                j.appendColumn(b, amount, j);
+                b.append(" <= 10");
+                return true;
+            }, true, true);
+        }
         IRdmSqlSelectBuilder b = layer.createSqlSelectBuilder();
         joins.appendTo(b);
         IRdmTableNaturalColumn[] columns = {joins.getMainJoin().getAliasColumn(id), joins.getMainJoin().getAliasColumn(name), join.getAliasColumn(amount)};
@@ -163,7 +172,8 @@ abstract class AbstractLayerMoreJobsTest {
 
     @Test
     void joinsASecondTableWithAConditionAndSelectsTheColumnsOfBoth() throws SQLException {
-        assertEquals(List.of("1 ann 50", "1 ann 70", "2 bob null", "3 cy null"), joinPersonsToTheirBigOrders(dataSource(), layer()));
+        assertEquals(List.of("1 ann 50", "1 ann 70", "2 bob null", "3 cy null", "4 dan 60"), joinPersonsToTheirBigOrders(dataSource(), layer(), true, false));
+        assertEquals(List.of("4 dan 60"), joinPersonsToTheirBigOrders(dataSource(), layer(), false, true));
     }
 
     @Test

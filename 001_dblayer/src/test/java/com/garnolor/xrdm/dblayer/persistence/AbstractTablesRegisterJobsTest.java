@@ -281,7 +281,7 @@ abstract class AbstractTablesRegisterJobsTest {
         assertTrue(tablesInDatabase().containsAll(List.of(sqlNames.get(0), sqlNames.get(2))));
 
         mayDropTempTables = true;
-        rds.dropAllTempTables(Set.of(sqlNames.get(2)));
+        rds.dropAllTempTables(Set.of(created.getName()));
         assertFalse(tablesInDatabase().contains(sqlNames.get(0)));
         assertTrue(tablesInDatabase().contains(sqlNames.get(2)));
         layer.dropTable(created);

@@ -1,8 +1,14 @@
 package com.garnolor.xrdm.dblayer.persistence;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.garnolor.xrdm.dblayer.persistence.h2.RdmH2PersistenceLayer;
+import com.garnolor.xrdm.dblayer.register.IDataSourceSchemaComparer;
+import java.sql.SQLException;
 import java.util.Set;
 import javax.sql.DataSource;
+import org.junit.jupiter.api.Test;
 
 /**
  * The layer's jobs on embedded H2 in its PostgreSQL mode, the only one besides Oracle's where the
@@ -31,5 +37,12 @@ class H2LayerJobsTest extends AbstractLayerJobsTest {
     @Override
     protected Set<String> unsupportedJobs() {
         return Set.of("selectsByDatesShiftedByIncrementsOfDaysAndMonths");
+    }
+
+    @Test
+    void theSchemaComparerTellsDataSourcesOnOneDatabaseFromThoseOnTwo() throws SQLException {
+        IDataSourceSchemaComparer comparer = RdmDataSource.createSchemaComparer(DATA_SOURCE);
+        assertTrue(comparer.sameSchema(DATA_SOURCE, TestDatabases.h2("jobs_h2", "PostgreSQL")));
+        assertFalse(comparer.sameSchema(DATA_SOURCE, TestDatabases.h2("jobs_h2_other", "PostgreSQL")));
     }
 }

@@ -22,6 +22,7 @@ class OracleStandInJoinTest {
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL("jdbc:h2:mem:oracle_join;MODE=Oracle;DB_CLOSE_DELAY=-1");
         IRdmPersistenceLayer layer = new RdmOraclePersistenceLayer(new RdmDataSource(ds, new TablesDbRegister(ds)), new StdOutLogger(), Optional.empty());
-        assertEquals(List.of("1 ann 50", "1 ann 70", "2 bob null", "3 cy null"), AbstractLayerMoreJobsTest.joinPersonsToTheirBigOrders(ds, layer));
+        assertEquals(List.of("1 ann 50", "1 ann 70", "2 bob null", "3 cy null", "4 dan 60"), AbstractLayerMoreJobsTest.joinPersonsToTheirBigOrders(ds, layer, true, false));
+        assertEquals(List.of("4 dan 60"), AbstractLayerMoreJobsTest.joinPersonsToTheirBigOrders(ds, layer, false, true));
     }
 }

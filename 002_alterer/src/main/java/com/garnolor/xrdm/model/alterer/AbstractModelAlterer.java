@@ -45,8 +45,8 @@ public abstract class AbstractModelAlterer<V, T> {
     private final AltererSetup<V, T> setup;
     private final List<IAlterModelTask<T>> alters = new ArrayList<IAlterModelTask<T>>();
     /**
-     * Nothing in this class adds to this collection; execute prints the hint list only when it is
-     * non-empty.
+     * calculateAlteration adds each entity hint it finds for a task; execute prints the hint list
+     * only when it is non-empty.
      */
     private final Collection<AlterHintsModel.EntityHintModel> usedHints = new ArrayList<AlterHintsModel.EntityHintModel>();
     private boolean alterationsCalculated = false;
@@ -111,6 +111,9 @@ public abstract class AbstractModelAlterer<V, T> {
             if (hints != null) {
                 hint = hints.getEntityHintForSource(entry.getKey().getName());
             }
+            if (hint != null) {
+                usedHints.add(hint);
+            }
             // This local shadows the setup field; inside the loop it is the per-entity setup, not
             // the alterer's.
             EntityAlterationSetup<T> setup = new EntityAlterationSetup<T>(src.getName(), src.getTables(),
@@ -121,6 +124,9 @@ public abstract class AbstractModelAlterer<V, T> {
             AlterHintsModel.EntityHintModel hint = null;
             if (hints != null) {
                 hint = hints.getEntityHintForTarget(entry.getValue().getName());
+            }
+            if (hint != null) {
+                usedHints.add(hint);
             }
             EntityAlterConfig<T> src = entry.getKey();
             EntityAlterConfig<T> tgt = entry.getValue();

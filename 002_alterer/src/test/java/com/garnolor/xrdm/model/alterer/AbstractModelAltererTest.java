@@ -1,6 +1,7 @@
 package com.garnolor.xrdm.model.alterer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,8 @@ import com.garnolor.xrdm.model.alterer.hints.RdmHintHelper;
 import com.garnolor.xrdm.model.alterer.setup.AltererSetup;
 import com.garnolor.xrdm.model.alterer.setup.EntityAlterConfig;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -106,5 +109,42 @@ class AbstractModelAltererTest {
                 () -> model.validateToTarget(withoutTown, new MultiHashMap<>()));
         assertTrue(e.getMessage().contains("'town'"), e.getMessage());
         assertThrows(IllegalStateException.class, () -> model.validateToTarget(new MultiHashMap<>(), new MultiHashMap<>()));
+    }
+
+    @Test
+    void failedCopyKeepsSourceThatAnotherTableIsRenamedTo() throws SQLException {
+        // Tables b and a become c and b. The copy from a fails after b's rows went to c's temporary
+        // table, so rollback may drop only the temporary tables, never b.
+        Col id = new Col("id", "LONG", null);
+        EntityAlterConfig<String> source = new EntityAlterConfig<>("e");
+        EntityAlterConfig<String> target = new EntityAlterConfig<>("e");
+        for (String name : List.of("b", "a")) source.addTableInfo("k", new PhysicalDbTableInfo<>(name, List.of(id), List.of(id)));
+        for (String name : List.of("c", "b")) target.addTableInfo("k", new PhysicalDbTableInfo<>(name, List.of(id), List.of(id)));
+        AltererSetup<Integer, String> setup = new AltererSetup<>(1, 2);
+        setup.addSourceEntity(source);
+        setup.addTargetEntity(target);
+        List<String> dropped = new ArrayList<>();
+        ITableCreator<String> creator = new ITableCreator<>() {
+            public ITableHandle getTable(PhysicalDbTableInfo<String> table) { return table::getName; }
+            public ITableHandle createTmpTable(PhysicalDbTableInfo<String> table) { return () -> "t_" + table.getName(); }
+            public void dropTable(ITableHandle table) { dropped.add(table.getName()); }
+            public void renameTable(ITableHandle handle, PhysicalDbTableInfo<String> table) { }
+            public long insertIntoTable(ITableHandle from, ITableHandle to, Collection<String> fromColumns,
+                    Collection<String> toColumns) throws SQLException {
+                if (from.getName().equals("a")) throw new SQLException("value does not fit");
+                return 1;
+            }
+        };
+        AbstractModelAlterer<Integer, String> alterer = new AbstractModelAlterer<>(setup, creator, true) {
+            public void aboutToDropSourceData() { }
+            public void dispose() { }
+        };
+        alterer.calculateAlteration();
+        assertFalse(alterer.execute(new IAlterationMessagesReporter() {
+            public void info(String entity, String column, String problem) { }
+            public void warning(String entity, String column, String problem, Throwable t) { }
+            public void error(String entity, String column, String problem, Throwable t) { }
+        }));
+        assertEquals(List.of("t_c", "t_b"), dropped);
     }
 }

@@ -20,6 +20,7 @@ import com.garnolor.xrdm.dblayer.persistence.RdmDefaultTransaction;
 import com.garnolor.xrdm.dblayer.persistence.RdmSqlUtil;
 import com.garnolor.xrdm.dblayer.persistence.physical.IRdmTableNaturalColumn;
 import com.garnolor.xrdm.sql.parser.RdmExprDatabaseType;
+import com.garnolor.xstandalone.commons.sql.RdmSqlException;
 import com.garnolor.xstandalone.commons.sql.date.RdmDateTimeUnit;
 
 import java.sql.SQLException;
@@ -89,7 +90,7 @@ public class RdmDerbyPersistenceLayer extends RdmDefaultPersistenceLayer {
             String castType = notInitializedConnector.getSqlTypePublic(dbSizeType, type.getPersistenceType());
             RdmSqlUtil.appendCastAs(b, "null", castType);
         } catch (SQLException e) {
-            return;
+            throw new RdmSqlException(e);
         } finally {
             // The connector is closed on every path, including when type lookup throws.
             notInitializedConnector.close();

@@ -83,7 +83,7 @@ public class RdmH2PersistenceLayer extends RdmDefaultPersistenceLayer {
         // BOOLEAN goes through the overload that takes an explicit function name. All other types
         // keep the base aggregate.
         case BOOLEAN:
-            appendMaxAggregateFunction(b, type, expr, "bool_and");
+            appendMaxAggregateFunction(b, type, expr, "bool_or");
             break;
         default:
             super.appendMaxAggregateFunction(b, type, expr);

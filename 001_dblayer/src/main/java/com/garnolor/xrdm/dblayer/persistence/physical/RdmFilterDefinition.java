@@ -223,11 +223,14 @@ public class RdmFilterDefinition {
 	}
 
 	/**
-	 * The name goes through the names translator, if one is set, before lookup.
+	 * The name goes through the names translator, if one is set, before lookup. A name that is not
+	 * among the columns adds no order, as a null column does in the other form.
 	 */
 	public void addColumnOrderBy(String columnName, boolean desc) {
 		IRdmTableNaturalColumn column = getColumn(columnName);
-		addOrderColumn(new RdmFilterOrderColumn(column, desc));
+		if (column != null) {
+			addOrderColumn(new RdmFilterOrderColumn(column, desc));
+		}
 	}
 
 	/**
@@ -810,7 +813,12 @@ public class RdmFilterDefinition {
 		whereSql.append(") a ");
 
 		PreparedStatement stmt = conn.prepareStatement(whereSql.getText());
-		setFilterParameters(stmt);
+		try {
+			setFilterParameters(stmt);
+		} catch (SQLException e) {
+			stmt.close();
+			throw e;
+		}
 		RdmSqlDebugger.safeReportSql("Count Select", stmt, whereSql.getText());
 		return stmt;
 	}
@@ -881,7 +889,12 @@ public class RdmFilterDefinition {
 		String sql = whereSql.getText();
 
 		PreparedStatement stmt = conn.prepareStatement(sql);
-		setFilterParameters(stmt);
+		try {
+			setFilterParameters(stmt);
+		} catch (SQLException e) {
+			stmt.close();
+			throw e;
+		}
 		return stmt;
 	}
 
@@ -918,8 +931,13 @@ public class RdmFilterDefinition {
 		IRdmSqlBuilder topSql = createTopSql(selectSql, columns, distinct);
 
 		PreparedStatement stmt = conn.prepareStatement(topSql.getText());
-		int currentIndex = setFilterParameters(stmt);
-		paging.setPaging(filterSpi, currentIndex, stmt, outCount);
+		try {
+			int currentIndex = setFilterParameters(stmt);
+			paging.setPaging(filterSpi, currentIndex, stmt, outCount);
+		} catch (SQLException e) {
+			stmt.close();
+			throw e;
+		}
 		RdmSqlDebugger.safeReportSql("Select", stmt, topSql.getText());
 		return stmt;
 	}

@@ -74,9 +74,9 @@ public class RdmPostgresqlPersistenceLayer extends RdmDefaultPersistenceLayer {
 	public void appendMaxAggregateFunction(IRdmSqlBuilder b, RdmColumnType type, String expr) {
 		switch (type) {
 		case BOOLEAN:
-			// Boolean columns aggregate with bool_and; all other types use the base
+			// Boolean columns aggregate with bool_or; all other types use the base
 			// implementation.
-			appendMaxAggregateFunction(b, type, expr, "bool_and");
+			appendMaxAggregateFunction(b, type, expr, "bool_or");
 			break;
 		default:
 			super.appendMaxAggregateFunction(b, type, expr);

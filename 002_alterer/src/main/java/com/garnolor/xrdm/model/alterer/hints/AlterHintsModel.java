@@ -195,7 +195,7 @@ public class AlterHintsModel {
                     String sColExpr = StringUtil.trimToNull(hint.getExpression());
                     // This check runs before the hint is added, because addColumnHint itself would
                     // silently replace an existing hint.
-                    if (columnHintsTgt.get(hint.getTargetName()) != null) {
+                    if (columnHintsTgt.get(StringUtil.trimToNull(hint.getTargetName())) != null) {
                         throw new IllegalStateException("Multiple hints are defined for the target column '" + hint.getTargetName()
                                 + "' in the target entity '" + this.targetName + "'");
                     }

@@ -18,8 +18,9 @@ public class RdmHintHelper {
      * @param model meta model
      */
     public static void loadHints(RdmAlterHints config, AlterHintsModel model) {
-        // A null config leaves the model unchanged, so running without hints is allowed.
-        if (config == null) {
+        // A null config, or one with no entities, leaves the model unchanged, so running without
+        // hints is allowed.
+        if (config == null || config.getEntities() == null) {
             return;
         }
         // Duplicates are tracked by raw, untrimmed names. Names that differ only in surrounding

@@ -227,8 +227,8 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
     public void execute(AlteringContext<T> context) {
         // All temporary tables are created before any data is copied. If a copy fails, the loop
         // stops after cancelling. Temporary tables already created stay recorded in their plans so
-        // rollback can drop them, but sources of earlier pairs whose name another pair's target
-        // takes are already dropped.
+        // rollback can drop them. No source is dropped here: each copied pair flags its source for
+        // finish, which drops all flagged sources before any rename.
         if (!hasSomeAlter()) {
             return;
         }
@@ -253,13 +253,8 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
                     if (!copyTableData(tai, context)) {
                         return;
                     }
-                    //Clean here
-                    if (srcTableContainedInTargetTables(tai)) {
-                        tableCreator.dropTable(tai.getSrcTable().getTableHandle());
-                        context.info(tai.getSrcTable().getName(), "","Table dropped because there were renaming to existing table.");
-                    } else {
-                        tai.setDropSourceTable(true);
-                    }
+                    //Clean in finish, once every copy succeeded
+                    tai.setDropSourceTable(true);
 
                 }
             }
@@ -269,15 +264,6 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
             context.error(setup.getSrcEntityName(), null, "Exception while executing alter",e);
             context.cancel();
         }
-    }
-
-    private boolean srcTableContainedInTargetTables(TableAlterationPlan<T> tai) {
-        for (TableAlterationPlan<T> t : tableAlterations) {
-            if (t != tai && tai.getSrcTable().getName().equals(t.getTgtTable().getName())) {
-                return  true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -406,8 +392,7 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
 
     @Override
     public void rollback(AlteringContext<T> context) {
-        // Drops only the temporary tables. Source tables already dropped in execute are not
-        // restored here.
+        // Drops only the temporary tables. Execute drops no source table, so all are still there.
         List<ITableCreator.ITableHandle> tables = new ArrayList<>();
         for (TableAlterationPlan<T> tai : tableAlterations) {
             if (tai.getSourceTmpTable()!=null) {

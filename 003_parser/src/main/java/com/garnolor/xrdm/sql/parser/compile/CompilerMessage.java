@@ -156,12 +156,13 @@ public class CompilerMessage {
         Object[] out = new Object[args.length + 2];
         out[0] = input;
         int from = begin + 1;
-        // Spans of zero or one character print a single 1-based position, e.g. begin 4, end 5
-        // gives "5"; longer spans shift both ends, e.g. begin 4, end 9 gives "5-10".
+        // The end is exclusive. Spans of zero or one character print a single 1-based position,
+        // e.g. begin 4, end 5 gives "5"; longer spans print the 1-based first and last
+        // characters, e.g. begin 4, end 9 gives "5-9".
         if (end - begin <= 1) {
             out[1] = String.valueOf(from);
         } else {
-            out[1] = from + "-" + (end + 1);
+            out[1] = from + "-" + end;
         }
         System.arraycopy(args, 0, out, 2, args.length);
         return out;

@@ -228,9 +228,7 @@ public class RdmFilterDefinition {
 	 */
 	public void addColumnOrderBy(String columnName, boolean desc) {
 		IRdmTableNaturalColumn column = getColumn(columnName);
-		if (column != null) {
-			addOrderColumn(new RdmFilterOrderColumn(column, desc));
-		}
+		addColumnOrderBy(column, desc);
 	}
 
 	/**

@@ -55,10 +55,7 @@ public class RdmDefaultPreparedExecuteStmt extends RdmAbstractExecuteStmt implem
         {
             throw new RdmSqlException(e);
         }
-        finally
-        {
-            super.closeStatement();
-        }
+        super.closeStatement();
     }
 
 

@@ -3,6 +3,7 @@ package com.garnolor.xrdm.dblayer.persistence;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -21,6 +22,7 @@ import com.garnolor.xrdm.dblayer.persistence.sequence.IRdmSequence;
 import com.garnolor.xrdm.dblayer.register.TablesDbRegister;
 import com.garnolor.xstandalone.commons.shared.sql.CaseCapableString;
 import com.garnolor.xstandalone.commons.shared.sql.RdmMNReferencesType;
+import com.garnolor.xstandalone.commons.sql.RdmSqlException;
 import com.garnolor.xstandalone.commons.sql.date.RdmDateTimeUnit;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
@@ -551,6 +553,27 @@ abstract class AbstractLayerJobsTest {
         update.setValue(2, 1L, RdmColumnType.LONG_INTEGER);
         assertEquals(2, update.execute());
         assertEquals(List.of("1=p1", "2=e", "3=e"), rows(layer, t));
+    }
+
+    @Test
+    void aPreparedBatchThatFailsIsSafelyFinishedAndLeavesItsTableFree() throws SQLException {
+        IRdmPersistenceLayer layer = layer();
+        IRdmPhysicalTable t = keyedTable(layer, "job_failed_batch");
+        IRdmPreparedExecute insert = layer.createPreparedExecute(
+                layer.createSqlBuilder().append("insert into ").append(t).append(" (").append(t.getColumn("id")).append(") values (?)"), 10);
+        for (long i : new long[] {1, 2, 2, 3}) {
+            insert.setValue(1, i, RdmColumnType.LONG_INTEGER);
+            insert.execute();
+        }
+        assertThrows(RdmSqlException.class, insert::finish);
+        insert.safeFinish();
+        // what each database keeps of a batch with a duplicate key, committed by safeFinish
+        List<String> kept = switch (expectedType()) {
+            case DERBY -> List.of("1=null", "2=null");
+            case POSTGRES -> List.of();
+            default -> List.of("1=null", "2=null", "3=null");
+        };
+        assertEquals(kept, rows(layer, t));
     }
 
     @Test

@@ -284,8 +284,7 @@ public class AlterHintsModel {
         public List<ColumnHintModel> getColumnHints() {
             // Returns a new list, so changing it does not change the hint. The order follows the
             // HashMap, not the order in the file.
-            List<ColumnHintModel> list = new ArrayList<ColumnHintModel>(columnHintsTgt.values());
-            return list;
+            return new ArrayList<ColumnHintModel>(columnHintsTgt.values());
         }
     }
 

@@ -77,8 +77,7 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
     }
 
     private String makeTableUniqueKey(int setIndex, int index) {
-        String key = "g"+setIndex+"_"+index;
-        return key;
+        return "g"+setIndex+"_"+index;
     }
 
     /**

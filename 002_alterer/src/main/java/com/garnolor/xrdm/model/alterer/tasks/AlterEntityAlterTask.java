@@ -364,8 +364,8 @@ public class AlterEntityAlterTask<T> extends AbstractAlterTask<T> {
 
 
             deleteTables(tables, context, setup.getSrcEntityName());
-            for (ITableCreator.ITableHandle name : tables) {
-                context.info(name.getName(), null, "Table '"+name.getName()+"' dropped");
+            for (ITableCreator.ITableHandle table : tables) {
+                context.info(table.getName(), null, "Table '"+table.getName()+"' dropped");
             }
         } catch (Throwable t) {
             Collection<String> tableNames = new ArrayList<>();

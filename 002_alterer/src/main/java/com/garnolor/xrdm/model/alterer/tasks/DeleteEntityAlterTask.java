@@ -64,15 +64,15 @@ public class DeleteEntityAlterTask<T> extends AbstractAlterTask<T>  {
     public void finish(AlteringContext<T> context) {
         // Drops every table under every key of getTables, not just the default table used for the
         // column report. The log lines are written only if deleteTables returns without throwing.
-        List<ITableCreator.ITableHandle> toDelete = collectTableNames();
+        List<ITableCreator.ITableHandle> toDelete = collectTableHandles();
 
         deleteTables(toDelete, context, entity.getName());
-        for (ITableCreator.ITableHandle name : toDelete) {
-            context.info(name.getName(), null, "Table '"+name.getName()+"' dropped");
+        for (ITableCreator.ITableHandle table : toDelete) {
+            context.info(table.getName(), null, "Table '"+table.getName()+"' dropped");
         }
     }
 
-    private List<ITableCreator.ITableHandle> collectTableNames() {
+    private List<ITableCreator.ITableHandle> collectTableHandles() {
         List<ITableCreator.ITableHandle> out = new ArrayList<>();
         for (Map.Entry<String, List<PhysicalDbTableInfo<T>>> entry : entity.getTables().entrySet()) {
             List<PhysicalDbTableInfo<T>> tables = entry.getValue();

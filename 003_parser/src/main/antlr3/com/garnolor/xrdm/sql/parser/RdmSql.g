@@ -1,9 +1,9 @@
 /*
  * Grammar of RDM SQL expressions. RdmSqlCompiler, RdmDefaultLiteralNode and RdmDefaultRelOpNode
- * read the token types by number (4..43). ANTLR 3 numbers the named tokens (lexer rules, fragments
- * and the imaginary tokens below) from 4 upward in the alphabetical order of their names, and the
- * parser's quoted literals after them, so the set of names pins the numbers: a new named token
- * must sort after TRUE (43), as WS does.
+ * read the token types (4..43) by RdmSqlParser's names; they keep their numbers. ANTLR 3 numbers
+ * the named tokens (lexer rules, fragments and the imaginary tokens below) from 4 upward in the
+ * alphabetical order of their names, and the parser's quoted literals after them, so the set of
+ * names pins the numbers: a new named token must sort after TRUE (43), as WS does.
  *
  * The input comes through CaseInsensitiveLetterCharStream, which shows the lexer every letter in
  * lower case (and any non-ASCII letter as '\u0001') while token texts keep the user's spelling.

@@ -23,22 +23,22 @@ public class RdmDefaultLiteralNode implements IRdmSqlNode {
 	public void analyze(IRdmParseErrorReporter reporter, RdmSqlInput input, List<RdmParserValue> values, IRdmSqlNode parent, IRdmParserValueParser parser) {
 		RdmParserValue value;
 		switch (type) {
-		case 21:
+		case RdmSqlParser.INTEGER:
 			value = parser.parse(text, RdmExprType.BIG_INTEGER);
 			break;
-		case 15:
+		case RdmSqlParser.FLOAT:
 			value = parser.parse(text, RdmExprType.FLOAT);
 			break;
-		case 42:
+		case RdmSqlParser.STRING:
 			value = new RdmParserValue(RdmExprType.STRING, extractStringValue());
 			break;
-		case 38:
+		case RdmSqlParser.NULL:
 			value = null;
 			break;
-		case 43:
+		case RdmSqlParser.TRUE:
 			value = new RdmParserValue(RdmExprType.BOOLEAN, true);
 			break;
-		case 14:
+		case RdmSqlParser.FALSE:
 			value = new RdmParserValue(RdmExprType.BOOLEAN, false);
 			break;
 		default:
@@ -58,7 +58,7 @@ public class RdmDefaultLiteralNode implements IRdmSqlNode {
 	}
 
 	public void toString(StringBuilder b) {
-		if (38 == type) {
+		if (RdmSqlParser.NULL == type) {
 			b.append(" null ");
 		}
 		else {
@@ -84,22 +84,22 @@ public class RdmDefaultLiteralNode implements IRdmSqlNode {
 		// An integer literal may fit INTEGER, LONG_INTEGER or FLOAT. NULL matches every type. Any
 		// other code gives an empty list.
 		switch (type) {
-		case 21:
+		case RdmSqlParser.INTEGER:
 			types.add(RdmExprType.INTEGER);
 			types.add(RdmExprType.LONG_INTEGER);
 			types.add(RdmExprType.FLOAT);
 			break;
-		case 15:
+		case RdmSqlParser.FLOAT:
 			types.add(RdmExprType.FLOAT);
 			break;
-		case 42:
+		case RdmSqlParser.STRING:
 			types.add(RdmExprType.STRING);
 			break;
-		case 43:
-		case 14:
+		case RdmSqlParser.TRUE:
+		case RdmSqlParser.FALSE:
 			types.add(RdmExprType.BOOLEAN);
 			break;
-		case 38:
+		case RdmSqlParser.NULL:
 			types.addAll(RdmExprType.allTypesList());
 			break;
 		}

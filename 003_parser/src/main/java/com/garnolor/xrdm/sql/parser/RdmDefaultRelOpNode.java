@@ -49,14 +49,14 @@ public class RdmDefaultRelOpNode extends RdmAbstractSqlNode {
 	// token type 38 is the NULL literal
 	private boolean isChildNull(int index) {
 		return getLiteral(index)
-				.map(node -> node.getType() == 38)
+				.map(node -> node.getType() == RdmSqlParser.NULL)
 				.orElse(false);
 	}
 
 	// token types: 5 AND, 23 IS NOT NULL, 38 NULL literal
 	private boolean parentContainsPreceedingNullCheck(Tree parentTree) {
 		// Only an AND parent can carry the guard. A null or other parent means no guard.
-		if (parentTree == null || parentTree.getType() != 5) {
+		if (parentTree == null || parentTree.getType() != RdmSqlParser.AND) {
 			return false;
 		}
 
@@ -65,10 +65,10 @@ public class RdmDefaultRelOpNode extends RdmAbstractSqlNode {
 		for (int i = 0; i < parentTree.getChildCount(); i++) {
 			Tree childTree = parentTree.getChild(i);
 
-			if (23 == childTree.getType()) {
-				return childTree.getChild(0).getType() == 38;
+			if (RdmSqlParser.IS_NOT_NULL == childTree.getType()) {
+				return childTree.getChild(0).getType() == RdmSqlParser.NULL;
 			}
-			if (5 == childTree.getType() && parentContainsPreceedingNullCheck(childTree)) {
+			if (RdmSqlParser.AND == childTree.getType() && parentContainsPreceedingNullCheck(childTree)) {
 				return true;
 			}
 			// Reaching this comparison stops the scan, so checks placed after it do not count.

@@ -79,75 +79,75 @@ public class RdmSqlCompiler {
 		// Unknown token types return null. The caller then skips them instead of adding them as
 		// children.
 		switch (tree.getType()) {
-		case 5:
-		case 39:
+		case RdmSqlParser.AND:
+		case RdmSqlParser.OR:
 			node = new RdmDefaultBinaryOpNode(tree, parent, reporter);
 			break;
-		case 35:
+		case RdmSqlParser.NOT:
 			node = new RdmDefaultUnaryOpNode("not", null, RdmExprType.numberArray());
 			break;
-		case 36:
+		case RdmSqlParser.NOT_LIKE:
 			node = new RdmDefaultRelOpNode("not like", tree, parent, reporter, RdmExprType.STRING);
 			break;
-		case 37:
+		case RdmSqlParser.NOT_LIKE_ESCAPE:
 			// The third child's text is passed to the LIKE node.
 			node = new RdmDefaultLikeOpNode("not like", tree, parent, reporter, tree.getChild(2).getText(), RdmExprType.STRING);
 			break;
-		case 23:
+		case RdmSqlParser.IS_NOT_NULL:
 			// IS NOT NULL and IS NULL pass no allowed types.
 			node = new RdmDefaultUnaryOpNode(null, "is not null");
 			break;
-		case 24:
+		case RdmSqlParser.IS_NULL:
 			node = new RdmDefaultUnaryOpNode(null, "is null");
 			break;
-		case 27:
+		case RdmSqlParser.LIKE:
 			node = new RdmDefaultLikeOpNode(tree.getText(), tree, parent, reporter, null, RdmExprType.STRING);
 			break;
-		case 28:
+		case RdmSqlParser.LIKE_ESCAPE:
 			node = new RdmDefaultLikeOpNode("like", tree, parent, reporter, tree.getChild(2).getText(), RdmExprType.STRING);
 			break;
-		case 20:
+		case RdmSqlParser.IN:
 			node = new RdmDefaultInNode(tree);
 			break;
-		case 30:
+		case RdmSqlParser.LIST:
 			node = new RdmDefaultListNode();
 			break;
-		case 8:
+		case RdmSqlParser.CASE:
 			node = new RdmDefaultCaseNode(tree);
 			break;
-		case 32:
+		case RdmSqlParser.MUL_OP:
 			node = new RdmDefaultMulOpNode(tree, RdmExprType.numberArray());
 			break;
-		case 16:
+		case RdmSqlParser.FUNCTION:
 			node = nodeFactory.createFunctionNode(tree.getChild(0).getText(), tree);
 			break;
-		case 4:
+		case RdmSqlParser.ADD_OP:
 			node = new RdmDefaultAddOpNode(tree, RdmExprType.numberArray());
 			break;
-		case 11:
-		case 17:
-		case 18:
-		case 25:
-		case 31:
-		case 34:
+		case RdmSqlParser.EQ:
+		case RdmSqlParser.GE:
+		case RdmSqlParser.GT:
+		case RdmSqlParser.LE:
+		case RdmSqlParser.LT:
+		case RdmSqlParser.NE:
 			node = new RdmDefaultRelOpNode(tree.getText(), tree, parent, reporter);
 			break;
-		case 33:
-		case 41:
+		case RdmSqlParser.NAME:
+		case RdmSqlParser.QUESTION:
 			node = nodeFactory.createColumnNode(tree.getText(), parent, reporter, tree);
 			break;
-		case 40:
+		case RdmSqlParser.QNAME:
 			String text = tree.getText();
 			// Drops the first and last character (the enclosing delimiters) before the column
 			// lookup.
 			node = nodeFactory.createColumnNode(text.substring(1, text.length() - 1), parent, reporter, tree);
 			break;
-		case 14:
-		case 15:
-		case 21:
-		case 38:
-		case 42:
-		case 43:
+		case RdmSqlParser.FALSE:
+		case RdmSqlParser.FLOAT:
+		case RdmSqlParser.INTEGER:
+		case RdmSqlParser.NULL:
+		case RdmSqlParser.STRING:
+		case RdmSqlParser.TRUE:
 			node = nodeFactory.createLiteralNode(tree, parent, reporter);
 			break;
 		default:

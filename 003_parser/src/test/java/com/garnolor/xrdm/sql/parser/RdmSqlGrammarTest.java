@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class RdmSqlGrammarTest {
 
     /**
-     * RdmSqlCompiler, RdmDefaultLiteralNode and RdmDefaultRelOpNode read token types 4..43 by number.
+     * RdmSqlCompiler, RdmDefaultLiteralNode and RdmDefaultRelOpNode read token types 4..43; they keep their numbers.
      */
     @Test
     void tokensHaveTheNumbersTheCompilerReads() {

@@ -61,7 +61,6 @@ public abstract class RdmAbstractSqlNode implements IRdmSqlNode {
     public static boolean checkTypes(RdmSqlInput input, IRdmParserValueParser parser, IRdmParseErrorReporter reporter, RdmAbstractSqlNode node, Tree tree) {
         final IRdmSqlNode fn = node.getFirstChild();
         final IRdmSqlNode sn = node.getSecondChild();
-        final List<RdmExprType> types = new ArrayList<>();
         for (final RdmExprType fT : restrictTypes(fn.getTypes(input, parser, reporter), node)) {
             for (final RdmExprType sT : restrictTypes(sn.getTypes(input, parser, reporter), node)) {
                 if (fT.equals(sT)) {
@@ -69,9 +68,7 @@ public abstract class RdmAbstractSqlNode implements IRdmSqlNode {
                 }
             }
         }
-        if (types.isEmpty()) {
-            reporter.reportError(CompilerMessageHelper.createParseError("Incompatible types.", tree));
-        }
+        reporter.reportError(CompilerMessageHelper.createParseError("Incompatible types.", tree));
         return false;
     }
 

@@ -31,8 +31,7 @@ public class RdmDefaultMulOpNode extends RdmAbstractSqlNode implements IRdmSqlNo
 	@Override
 	public List<RdmExprType> getTypes(RdmSqlInput input, IRdmParserValueParser parser, IRdmParseErrorReporter reporter) {
 		// The result type comes from the children through the shared helper.
-		List<RdmExprType> types = RdmAbstractSqlNode.getTypes(input, parser, reporter, this, tree);
-		return types;
+		return RdmAbstractSqlNode.getTypes(input, parser, reporter, this, tree);
 	}
 
 }

@@ -35,16 +35,12 @@ public class CompilerMessageHelper {
         // Every branch builds the same generic "Syntax error"; the exception subtype changes
         // neither the text nor the span.
         if (e instanceof MissingTokenException) {
-            MissingTokenException se = (MissingTokenException) e;
             return CompilerMessageHelper.createMessage(e);
         } else if (e instanceof UnwantedTokenException) {
-            UnwantedTokenException se = (UnwantedTokenException) e;
             return CompilerMessageHelper.createMessage(e);
         } else if (e instanceof MismatchedTokenException) {
-            MismatchedTokenException se = (MismatchedTokenException) e;
             return CompilerMessageHelper.createMessage(e);
         } else if (e instanceof NoViableAltException) {
-            NoViableAltException se = (NoViableAltException) e;
             return CompilerMessageHelper.createMessage(e);
         } else {
             return CompilerMessageHelper.createMessage(e);

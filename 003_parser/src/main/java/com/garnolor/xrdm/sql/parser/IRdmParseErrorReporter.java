@@ -7,7 +7,7 @@ import org.antlr.runtime.RecognitionException;
  */
 public interface IRdmParseErrorReporter {
 
-    void reportError(String[] msg, RecognitionException ex);
+    void reportError(String[] tokenNames, RecognitionException ex);
 
     void internalError();
 

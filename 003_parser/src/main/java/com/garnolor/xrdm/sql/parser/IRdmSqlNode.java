@@ -15,7 +15,7 @@ public interface IRdmSqlNode {
 
     void toString(StringBuilder b);
 
-    void addChild(IRdmSqlNode ret);
+    void addChild(IRdmSqlNode child);
 
     Collection<RdmExprType> getTypes(RdmSqlInput input, IRdmParserValueParser parser, IRdmParseErrorReporter reporter);
 

@@ -82,11 +82,11 @@ public class SqlCompilerFactory<CT, DT, VALUE> {
          */
         @Override
         public List<IAtcExpressionParser.AtcParserValue<RdmExprType>> getValues() {
-            List<IAtcExpressionParser.AtcParserValue<RdmExprType>> atcErrors = new ArrayList<>();
+            List<IAtcExpressionParser.AtcParserValue<RdmExprType>> atcValues = new ArrayList<>();
             for (RdmParserValue rdmParserValue : rdmSqlResult.getValues()) {
-                atcErrors.add(new IAtcExpressionParser.AtcParserValue<>(rdmParserValue.getType(), rdmParserValue.getValue()));
+                atcValues.add(new IAtcExpressionParser.AtcParserValue<>(rdmParserValue.getType(), rdmParserValue.getValue()));
             }
-            return atcErrors;
+            return atcValues;
         }
     }
 

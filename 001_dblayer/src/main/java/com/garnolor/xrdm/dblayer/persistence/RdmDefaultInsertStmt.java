@@ -345,7 +345,7 @@ public class RdmDefaultInsertStmt extends AbstractStatementConnection implements
         {
             // stmt is reset in finally, so the next insert prepares a fresh statement even if
             // closing this one failed.
-            closeConnection(Optional.of((Runnable) () ->
+            closeConnection(Optional.of(() ->
             {
                 try
                 {
@@ -541,7 +541,7 @@ public class RdmDefaultInsertStmt extends AbstractStatementConnection implements
         @Override
         public void closeLocal()
         {
-            closeConnection(Optional.of((Runnable) () ->
+            closeConnection(Optional.of(() ->
             {
                 RdmSqlUtil.safeClose(insertStatement, null, getLogger());
                 RdmSqlUtil.safeClose(updateStatement, null, getLogger());

@@ -449,7 +449,7 @@ public class RdmDefaultSqlBuilder implements IRdmSqlBuilder {
         });
         getColumnsFromVariablesProvider(variablesProvider, existingColumnsWrapped);
         final Collection<IRdmTableNaturalColumn>  existingColumns = new ArrayList<>();
-        existingColumnsWrapped.forEach(cw -> existingColumns.add(((ColumnIgnoringEqualsWrapper)cw).c));
+        existingColumnsWrapped.forEach(cw -> existingColumns.add(cw.c));
         return existingColumns;
     }
 

@@ -333,8 +333,7 @@ public enum RdmColumnType {
 		}
 
 		case LONG_INTEGER: {
-			Long l = (Long) value;
-			return l;
+			return (Long) value;
 		}
 
 		default:

@@ -1936,7 +1936,7 @@ public abstract class RdmDefaultPersistenceLayer implements IRdmPersistenceLayer
     @Override
     public ITableCreator<RdmColumnType> createTableCreator(final IRdmAfterTableCreateSqlRunner persistenceRunner,
             final IRdmAfterTableCreateSqlRunner runner) {
-        ITableCreator<RdmColumnType> tableCreator = new ITableCreator<RdmColumnType>() {
+        return new ITableCreator<RdmColumnType>() {
 
             private IRdmPhysicalTable convert(IRdmPersistenceLayer persistenceLayer, PhysicalDbTableInfo<RdmColumnType> table) {
                 IRdmPhysicalTablesSet tablesSet = createTablesSet(table.getName());
@@ -2075,7 +2075,6 @@ public abstract class RdmDefaultPersistenceLayer implements IRdmPersistenceLayer
             }
 
         };
-        return tableCreator;
     }
 
     private static class CreatorTableHandle implements ITableCreator.ITableHandle {

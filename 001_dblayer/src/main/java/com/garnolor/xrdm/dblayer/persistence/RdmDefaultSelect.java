@@ -108,8 +108,7 @@ public class RdmDefaultSelect extends AbstractStatementConnection implements IRd
         @Override
         public Map<IRdmTableNaturalColumn, Object> getValues() {
             // Callers get a copy, so changing it does not affect this row.
-            Map<IRdmTableNaturalColumn, Object> values = new HashMap<IRdmTableNaturalColumn, Object>(col2values);
-            return values;
+            return new HashMap<IRdmTableNaturalColumn, Object>(col2values);
         }
 
         @Override

@@ -188,8 +188,7 @@ public class RdmSqlUtil {
 			b.append(" end ");
 				
 			// map a result equal to nullDefaultValue back to null
-			String nvlB = " case when "+b.toString()+" = "+nullDefaultValue+" then null else "+b.toString()+" end ";
-			return nvlB;
+			return " case when "+b.toString()+" = "+nullDefaultValue+" then null else "+b.toString()+" end ";
 		} else {
 			b.append(fn);
 			listOfParameters(b, cols);
@@ -349,7 +348,7 @@ public class RdmSqlUtil {
             IDriverMetadata metaData = c.getMetaData();
             final RdmDatabaseType dbType = detectDatabaseType(metaData);
             final int maxIdentifierLenght = metaData.getMaxTableNameLength();
-            IRdmDbInfo info = new IRdmDbInfo() {
+            return new IRdmDbInfo() {
                 @Override
                 public int getMaxTableNameLength() {
                     return maxIdentifierLenght;
@@ -365,7 +364,6 @@ public class RdmSqlUtil {
                     return dbType;
                 }
             };
-            return info;
         } finally {
             c.close();
         }

@@ -973,8 +973,7 @@ public class RdmFilterDefinition {
 
 		List<RdmFilterOrderColumn> computedOrders = computeOrders(paging.getDefaultOrderColumn(directSql, columns));
 
-		IRdmSqlBuilder topSql = filterSpi.topSelect(whereSql.getText(), computedOrders, paging.pagingRequired(), whereSql);
-		return topSql;
+		return filterSpi.topSelect(whereSql.getText(), computedOrders, paging.pagingRequired(), whereSql);
 	}
 
 	/**

@@ -15,29 +15,29 @@ public class RdmSqlParameterValues {
 
 	private final List<RdmParameterValue> pars = new ArrayList<>();
 
-	public void setValue(int i, Object o, RdmColumnType type) {
+	public void setValue(int index, Object value, RdmColumnType type) {
 		// Values are appended, never replaced. Setting the same index twice keeps both entries.
-		pars.add(new RdmParameterValue(i, o, type));
+		pars.add(new RdmParameterValue(index, value, type));
 	}
 	
 	private static class RdmParameterValue {
 		
-		private final Object o;
+		private final Object value;
 
-		private final int i;
+		private final int index;
 		
 		private final RdmColumnType type;
 		
-		RdmParameterValue(int i, Object o, RdmColumnType type) {
-			this.i = i;
-			this.o = o;
+		RdmParameterValue(int index, Object value, RdmColumnType type) {
+			this.index = index;
+			this.value = value;
 			this.type = type;
 		}
 		
 		public void setValue(PreparedStatement stmt, IRdmStatementsInternal statements) throws SQLException {
 			// The access strategy is chosen per column type by the given statements, not by the
 			// value.
-			statements.getAccessStrategy(type).toSqlStatement(i, o, stmt);
+			statements.getAccessStrategy(type).toSqlStatement(index, value, stmt);
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class RdmSqlParameterValues {
 	public int getCountParameters() {
 		int c = pars.size();
 		for(RdmParameterValue p: pars) {
-			if (1 <= p.i && p.i <= c) {
+			if (1 <= p.index && p.index <= c) {
 				// ok
 			} else {
 				throw new RdmSqlException("Internal error.");
@@ -72,7 +72,7 @@ public class RdmSqlParameterValues {
 	public void registerParameters(IRdmStatements.IRdmSqlSelectBuilder b) {
 		// Sorting by index makes registration order match placeholder order. Entries with equal
 		// indexes keep insertion order, because sorted is stable on an ordered stream.
-		pars.stream().sorted((par1,par2)->Integer.compare(par1.i,par2.i)).forEach(par->b.registerParameter(par.type, par.o));
+		pars.stream().sorted((par1,par2)->Integer.compare(par1.index,par2.index)).forEach(par->b.registerParameter(par.type, par.value));
 	}
 
 }

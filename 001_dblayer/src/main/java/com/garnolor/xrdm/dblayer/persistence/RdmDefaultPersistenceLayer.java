@@ -92,8 +92,8 @@ public abstract class RdmDefaultPersistenceLayer implements IRdmPersistenceLayer
     }
 
     @Override
-    public IRdmBatchInsertStmt createUpsert(IRdmPhysicalTable tableName, IRdmTableNaturalColumn columns[], IRdmTableNaturalColumn keyColumns[], int batchSize) {
-        return new RdmDefaultInsertStmt(tableName, columns, dataSource.getDataSource(), logger, batchSize, this, keyColumns);
+    public IRdmBatchInsertStmt createUpsert(IRdmPhysicalTable table, IRdmTableNaturalColumn columns[], IRdmTableNaturalColumn keyColumns[], int batchSize) {
+        return new RdmDefaultInsertStmt(table, columns, dataSource.getDataSource(), logger, batchSize, this, keyColumns);
     }
 
     @Override
@@ -1964,9 +1964,9 @@ public abstract class RdmDefaultPersistenceLayer implements IRdmPersistenceLayer
             @Override
             public ITableHandle createTmpTable(PhysicalDbTableInfo<RdmColumnType> table) throws SQLException {
                 IRdmPhysicalTable physicalTable = convert(RdmDefaultPersistenceLayer.this, table);
-                IRdmPhysicalTable generatedTmpTableName = dataSource.createTmpTable(physicalTable);
-                runAfterTableCreationRunners(physicalTable, generatedTmpTableName, persistenceRunner, runner);
-                return new CreatorTableHandle(generatedTmpTableName);
+                IRdmPhysicalTable tmpTable = dataSource.createTmpTable(physicalTable);
+                runAfterTableCreationRunners(physicalTable, tmpTable, persistenceRunner, runner);
+                return new CreatorTableHandle(tmpTable);
             }
 
             @Override

@@ -191,13 +191,13 @@ public class RdmDerbyPersistenceLayer extends RdmDefaultPersistenceLayer {
     }
 
     @Override
-    protected void appendDateIncrementNotZero(IRdmSqlBuilder b, String expr, int incrementSecs, RdmDateTimeUnit incrementUnit) {
+    protected void appendDateIncrementNotZero(IRdmSqlBuilder b, String expr, int increment, RdmDateTimeUnit incrementUnit) {
         // This uses the JDBC escape {fn TIMESTAMPADD(unit, count, ts)}. The count is in
         // incrementUnit units, so SQL_TSI_DAY with 3 adds three days.
         b.append("{fn TIMESTAMPADD(").
                 append(convertTimeUnit(incrementUnit)).
                 append(", ").
-                append(incrementSecs).
+                append(increment).
                 append(", ").
                 append(expr).
                 append(")}");

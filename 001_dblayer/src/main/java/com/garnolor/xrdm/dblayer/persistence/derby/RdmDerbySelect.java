@@ -56,7 +56,7 @@ public class RdmDerbySelect extends RdmDefaultSelect {
      * existing row has the same values in all of those columns.
      */
     @Override
-    public int insertIntoTable(final IRdmPersistenceLayer.IRdmPhysicalTable theTableName, final IRdmTableNaturalColumn[] theColumns,
+    public int insertIntoTable(final IRdmPersistenceLayer.IRdmPhysicalTable theTable, final IRdmTableNaturalColumn[] theColumns,
                                final IRdmTableNaturalColumn[] theInsertColumns, final boolean theDistinct,
                                final Optional<IRdmTableNaturalColumn[]> theInsertKeyColumnsInsertOnlyNonExistingWhenSet) {
         // The rows are read first: select() commits and closes this select's connection.
@@ -67,7 +67,7 @@ public class RdmDerbySelect extends RdmDefaultSelect {
             // Values are bound by position in theColumns, while the column names come from
             // theInsertColumns at the same index. So theInsertColumns must have at least as many
             // entries as theColumns.
-            PreparedStatement stmt = conn.prepareStatement(createInsertInto(theTableName, theColumns, theInsertColumns).getText());
+            PreparedStatement stmt = conn.prepareStatement(createInsertInto(theTable, theColumns, theInsertColumns).getText());
             try {
                 // queryStmt stays null when no key columns are given. It is only used inside a map
                 // over the same Optional, so a null statement is never executed.
@@ -76,7 +76,7 @@ public class RdmDerbySelect extends RdmDefaultSelect {
                         IRdmSqlBuilder b = createSqlBuilder();
                         // For keys K1 and K2 this builds "select count(*) from T a where  a.K1 = ?
                         // and  a.K2 = ? ".
-                        b.append("select count(*) from ").append(theTableName).append(" a where ");
+                        b.append("select count(*) from ").append(theTable).append(" a where ");
                         GwtIterableUtils.appendJoinArray(b, insertKeyColumns, " and ",
                                 new GwtIterableUtils.IRdmItemAppender<IRdmTableNaturalColumn, IRdmSqlBuilder>() {
                                     @Override
@@ -149,11 +149,11 @@ public class RdmDerbySelect extends RdmDefaultSelect {
      * The loop length comes from theColumns, not theInsertColumns. For two columns this gives
      * "insert into T(C1,C2) values(?,?)".
      */
-    private IRdmSqlBuilder createInsertInto(final IRdmPersistenceLayer.IRdmPhysicalTable theTableName,
+    private IRdmSqlBuilder createInsertInto(final IRdmPersistenceLayer.IRdmPhysicalTable theTable,
                                             final IRdmTableNaturalColumn[] theColumns,
                                             final IRdmTableNaturalColumn[] theInsertColumns) {
         IRdmSqlBuilder b = createSqlBuilder();
-        b.append("insert into ").append(theTableName).append("(");
+        b.append("insert into ").append(theTable).append("(");
         for (int i = 0; i < theColumns.length; ++i) {
             if (i > 0) {
                 b.append(",");

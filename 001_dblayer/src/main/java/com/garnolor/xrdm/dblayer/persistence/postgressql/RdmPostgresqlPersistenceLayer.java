@@ -150,10 +150,10 @@ public class RdmPostgresqlPersistenceLayer extends RdmDefaultPersistenceLayer {
 	}
 
 	@Override
-	public IRdmBatchInsertStmt createUpsert(IRdmPersistenceLayer.IRdmPhysicalTable tableName,
+	public IRdmBatchInsertStmt createUpsert(IRdmPersistenceLayer.IRdmPhysicalTable table,
 			IRdmTableNaturalColumn[] columns, IRdmTableNaturalColumn[] keyColumns, int batchSize) {
 		// Only the upsert passes key columns; both insert factories pass null for them.
-		return new RdmPostgresqlInsertStmt(tableName, columns, dataSource.getDataSource(), logger, batchSize, this,
+		return new RdmPostgresqlInsertStmt(table, columns, dataSource.getDataSource(), logger, batchSize, this,
 				keyColumns);
 	}
 

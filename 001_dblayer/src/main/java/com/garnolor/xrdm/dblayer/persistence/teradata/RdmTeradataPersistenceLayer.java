@@ -150,7 +150,7 @@ public class RdmTeradataPersistenceLayer extends RdmDefaultPersistenceLayer {
 	}
 
 	@Override
-	protected void appendDateIncrementNotZero(IRdmSqlBuilder b, String expr, int incrementSecs,
+	protected void appendDateIncrementNotZero(IRdmSqlBuilder b, String expr, int increment,
 			RdmDateTimeUnit incrementUnit) {
 		b.append(expr);
 	}

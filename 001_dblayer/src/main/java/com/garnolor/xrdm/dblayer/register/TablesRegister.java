@@ -674,9 +674,9 @@ public class TablesRegister {
     private String checkColumnNameHard(final String columnName) throws SQLException {
         // check using the table definition validator
         {
-            final Boolean checkTableName = tableDefinitionValidator.checkColumnName(columnName);
-            if (checkTableName != null) {
-                return checkTableName.booleanValue() ? columnName : null;
+            final Boolean checkColumnName = tableDefinitionValidator.checkColumnName(columnName);
+            if (checkColumnName != null) {
+                return checkColumnName.booleanValue() ? columnName : null;
             }
         }
 
@@ -782,9 +782,9 @@ public class TablesRegister {
 
         {
             for (final IIndex index : table.getIndices()) {
-                Table.Index ai = sqlTable.addIndex(index.name(), index.isUnique());
+                Table.Index tableIndex = sqlTable.addIndex(index.name(), index.isUnique());
                 index.columns().forEach((IColumn c) -> {
-                    renamedTable.getColumnSqlName(c.getName().toLowerCase()).map(ai::addComponent).orElseThrow(RuntimeException::new);
+                    renamedTable.getColumnSqlName(c.getName().toLowerCase()).map(tableIndex::addComponent).orElseThrow(RuntimeException::new);
                 });
             }
         }

@@ -15,25 +15,25 @@ import java.util.function.Supplier;
 public interface IRdmStatements {
     IRdmInsertStmt createInsert(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] columns);
 
-    IRdmInsertFromSource createInsertFromSource(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] columns, int maxParameters);
+    IRdmInsertFromSource createInsertFromSource(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] columns, int batchSize);
 
-    IRdmInsertFromSource createUpsertFromSource(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] keyColumns,
+    IRdmInsertFromSource createUpsertFromSource(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] columns,
                                                 Optional<Supplier<RdmPhysicalTableColumnsSubset>> sourceSubset,
-                                                IRdmTableNaturalColumn[] updateColumns, int maxParameters,
+                                                IRdmTableNaturalColumn[] keyColumns, int batchSize,
                                                 Optional<BiFunction<IRdmTableNaturalColumn, IRdmTableNaturalColumn, Boolean>> comparator);
 
-    IRdmBatchInsertStmt createInsert(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] columns, int maxParameters);
+    IRdmBatchInsertStmt createInsert(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] columns, int batchSize);
 
-    IRdmBatchInsertStmt createUpsert(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] keyColumns, IRdmTableNaturalColumn[] updateColumns,
-                                     int maxParameters);
+    IRdmBatchInsertStmt createUpsert(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn[] columns, IRdmTableNaturalColumn[] keyColumns,
+                                     int batchSize);
 
     IRdmDeleteStmt createDelete(IRdmPersistenceLayer.IRdmPhysicalTable table, IRdmTableNaturalColumn column);
 
     IRdmBatchUpdate createUpdate(IRdmPersistenceLayer.IRdmPhysicalTable table, RdmUpdatePart sourcePart, RdmUpdatePart wherePart,
                                  Collection<RdmUpdateColumnsPair> setPairs, IRdmTableNaturalColumn[] keyColumns);
 
-    IRdmBatchUpdate createUpsert(IRdmPersistenceLayer.IRdmPhysicalTable table, RdmUpdatePart sourcePart, Collection<RdmUpdateColumnsPair> matchPairs,
-                                 Collection<RdmUpdateColumnsPair> setPairs);
+    IRdmBatchUpdate createUpsert(IRdmPersistenceLayer.IRdmPhysicalTable table, RdmUpdatePart sourcePart, Collection<RdmUpdateColumnsPair> setPairs,
+                                 Collection<RdmUpdateColumnsPair> keyPairs);
 
     IRdmSelect createSelect(IRdmSqlBuilder sql, IRdmTableNaturalColumn[] resultNaturalColumns, IRdmTableNaturalColumn[] orderNaturalColumns);
 
@@ -42,14 +42,14 @@ public interface IRdmStatements {
 
     IRdmSelect createSelect(IRdmSqlSelectBuilder sql);
 
-    IRdmSqlJoinSelectBuilder createSqlJoinBuilder(IRdmSqlBuilder mainSql, Collection<IRdmTableNaturalColumn> keyColumns,
+    IRdmSqlJoinSelectBuilder createSqlJoinBuilder(IRdmSqlBuilder mainSql, Collection<IRdmTableNaturalColumn> resultSetColumns,
                                                   Collection<IRdmSelect.RdmSelectParameter> params);
 
     IRdmExecute createExecute(IRdmSqlBuilder sql);
 
-    IRdmPreparedExecute createPreparedExecute(IRdmSqlBuilder builder, int nullParamsCount);
+    IRdmPreparedExecute createPreparedExecute(IRdmSqlBuilder builder, int batchSize);
 
-    String debugSelect(String sql, int rowLimit);
+    String debugSelect(String sql, int columnsCount);
 
     IRdmSqlBuilder createSqlBuilder();
 
@@ -70,10 +70,10 @@ public interface IRdmStatements {
      */
     void updateGeneratedColumns(IRdmTableNaturalColumn[] orderColumnNaturals);
 
-    String compile(String sql, IRdmTableNaturalColumn[] paramColumns, boolean naturalOnly, boolean useOrderColumn);
+    String compile(String expression, IRdmTableNaturalColumn[] columns, boolean booleanExpression, boolean checkFunctionNames);
 
-    String compile(String sql, IRdmTableNaturalColumn[] paramColumns, boolean naturalOnly, boolean useOrderColumn,
-                   IRdmColumnAliasProvider joinAliasFinder);
+    String compile(String expression, IRdmTableNaturalColumn[] columns, boolean booleanExpression, boolean checkFunctionNames,
+                   IRdmColumnAliasProvider columnAliasProvider);
 
     IRdmSqlBuilder.IRdmSqlBuilderNamedItem adaptTable(IRdmPersistenceLayer.IRdmPhysicalTable physical);
 
@@ -81,19 +81,19 @@ public interface IRdmStatements {
 
     interface IRdmSqlJoinSelectBuilder {
         IRdmSqlJoin appendJoin(IRdmSqlBuilder sql, Collection<IRdmSelect.RdmSelectParameter> params, Collection<RdmJoinColumnPair> aliasColumns,
-                               Collection<IRdmTableNaturalColumn> selectColumns, IRdmAdditionalCondition additionalCondition, boolean leftJoin, boolean root);
+                               Collection<IRdmTableNaturalColumn> selectColumns, IRdmAdditionalCondition additionalCondition, boolean leftJoin, boolean returnOnlyWithNoJoinedRows);
 
         IRdmSqlJoin getMainJoin();
 
         void appendTo(IRdmSqlSelectBuilder sql);
 
         interface IRdmAdditionalCondition {
-            boolean append(IRdmSqlBuilder sql, IRdmSqlJoin mainAlias);
+            boolean append(IRdmSqlBuilder sql, IRdmSqlJoin join);
         }
     }
 
     interface IRdmSqlJoin {
-        void appendColumn(IRdmSqlBuilder sql, IRdmTableNaturalColumn naturalColumn, IRdmSqlJoin joinAlias);
+        void appendColumn(IRdmSqlBuilder sql, IRdmTableNaturalColumn naturalColumn, IRdmSqlJoin upToJoin);
 
         IRdmTableNaturalColumn getAliasColumn(IRdmTableNaturalColumn parentNaturalColumn);
     }
@@ -131,11 +131,11 @@ public interface IRdmStatements {
     }
 
     interface IRdmSqlSelectBuilder extends IRdmSqlBuilder {
-        IRdmTableNaturalColumn getGeneratedColumn(IRdmSelect.RdmGeneratedColumnNames generatedColumns);
+        IRdmTableNaturalColumn getGeneratedColumn(IRdmSelect.RdmGeneratedColumnNames name);
 
         Collection<IRdmSelect.RdmSelectParameter> getParameters();
 
-        IRdmSqlSelectBuilder createSqlBuilder(boolean cloneParams);
+        IRdmSqlSelectBuilder createSqlBuilder(boolean registerColumns);
 
         IRdmSqlSelectBuilder createSqlBuilder(IRdmSqlTemplateVariablesProvider templateVariablesProvider);
 

@@ -226,9 +226,9 @@ public class RdmDefaultTransaction implements IRdmTransaction, IRdmStatementsInt
     }
 
     @Override
-    public IRdmSqlJoinSelectBuilder createSqlJoinBuilder(IRdmSqlBuilder mainSql, Collection<IRdmTableNaturalColumn> keyColumns,
+    public IRdmSqlJoinSelectBuilder createSqlJoinBuilder(IRdmSqlBuilder mainSql, Collection<IRdmTableNaturalColumn> resultSetColumns,
             Collection<RdmSelectParameter> params) {
-        return layer.createSqlJoinBuilder(mainSql, keyColumns, params);
+        return layer.createSqlJoinBuilder(mainSql, resultSetColumns, params);
     }
 
     @Override
@@ -267,14 +267,14 @@ public class RdmDefaultTransaction implements IRdmTransaction, IRdmStatementsInt
     }
 
     @Override
-    public String compile(String sql, IRdmTableNaturalColumn[] paramColumns, boolean naturalOnly, boolean useOrderColumn) {
-        return layer.compile(sql, paramColumns, naturalOnly, useOrderColumn);
+    public String compile(String expression, IRdmTableNaturalColumn[] columns, boolean booleanExpression, boolean checkFunctionNames) {
+        return layer.compile(expression, columns, booleanExpression, checkFunctionNames);
     }
 
     @Override
-    public String compile(String sql, IRdmTableNaturalColumn[] paramColumns, boolean naturalOnly, boolean useOrderColumn,
-            IRdmColumnAliasProvider joinAliasFinder) {
-        return layer.compile(sql, paramColumns, naturalOnly, useOrderColumn, joinAliasFinder);
+    public String compile(String expression, IRdmTableNaturalColumn[] columns, boolean booleanExpression, boolean checkFunctionNames,
+            IRdmColumnAliasProvider columnAliasProvider) {
+        return layer.compile(expression, columns, booleanExpression, checkFunctionNames, columnAliasProvider);
     }
 
     @Override

@@ -71,26 +71,26 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
     public void ensureTmpTable(final IRdmPhysicalTable tmpTable, IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException;
 
     /**
-     * Passes null as table2SqlRunner, so every implementation of the three-argument overload has
+     * Passes null as persistenceRunner, so every implementation of the three-argument overload has
      * to accept a null there.
      */
     public default IRdmTableDiff ensureTable(final IRdmPhysicalTable table, IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException {
         return ensureTable(table, null, afterTableCreateSqlRunner);
     }
 
-    public IRdmTableDiff ensureTable(final IRdmPhysicalTable table, IRdmAfterTableCreateSqlRunner table2SqlRunner, IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException;
+    public IRdmTableDiff ensureTable(final IRdmPhysicalTable table, IRdmAfterTableCreateSqlRunner persistenceRunner, IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException;
 
     public IRdmTableDiff ensureExistingTable(IRdmPhysicalTable physicalTable) throws SQLException;
 
-    public Map<IRdmPhysicalTable, IRdmTableDiff> ensureTables(final Collection<IRdmPhysicalTable> tables, IRdmAfterTableCreateSqlRunner table2SqlRunner, IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException;
+    public Map<IRdmPhysicalTable, IRdmTableDiff> ensureTables(final Collection<IRdmPhysicalTable> tables, IRdmAfterTableCreateSqlRunner persistenceRunner, IRdmAfterTableCreateSqlRunner afterTableCreateSqlRunner) throws SQLException;
 
     public void maybeReportDiff(String table, IRdmTableDiff diff, ISimpleServerMessageReporter msgMonitor);
 
     public IRdmTableNaturalColumn createNaturalColumn1(String name, RdmColumnType ct, Integer size);
 
-    public IRdmPhysicalTable createTable(String sqlExpression);
+    public IRdmPhysicalTable createTable(String name);
 
-    public IRdmPhysicalTablesSet createTablesSet(String... virtuals);
+    public IRdmPhysicalTablesSet createTablesSet(String... tables);
 
     public void appendLiteral(IRdmSqlBuilder res, Object value, IRdmTableNaturalColumn column, Collection<IRdmSelect.RdmSelectParameter> parameters);
 
@@ -106,30 +106,30 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
 
     public void appendNullLiteral(final IRdmSqlBuilder res, final Collection<RdmSelectParameter> parameters, final IRdmTableNaturalColumn c);
 
-    public void appendLessDate(IRdmSqlBuilder expr, String c1, String c2, boolean fromDefined, Date from, boolean toDefined, Date to, boolean equals,
-        final int offsetCol1, final int offsetCol2, final RdmDateTimeUnit minDateUnit);
+    public void appendLessDate(IRdmSqlBuilder expr, String c1, String c2, boolean c1FromColumn, Date c1Infinity, boolean c2FromColumn, Date c2Infinity, boolean equals,
+        final int c1Shift, final int c2Shift, final RdmDateTimeUnit shiftUnit);
 
-    public void appendGreaterDate(IRdmSqlBuilder expr, String c1, String c2, boolean fromDefined, Date from, boolean toDefined, Date to, boolean equals,
-        final int offsetCol1, final int offsetCol2, final RdmDateTimeUnit minDateUnit);
+    public void appendGreaterDate(IRdmSqlBuilder expr, String c1, String c2, boolean c1FromColumn, Date c1Infinity, boolean c2FromColumn, Date c2Infinity, boolean equals,
+        final int c1Shift, final int c2Shift, final RdmDateTimeUnit shiftUnit);
 
     public void appendMaxAggregateFunction(IRdmSqlBuilder s, RdmColumnType type, String expr);
 
     public void appendEqualColumnToParameterIncludingNulls(final IRdmSqlBuilder result, final String columnExpr, final RdmSelectParameter p, List<RdmSelectParameter> addedParams,
-        final int g, final RdmDateTimeUnit minDateUnit);
+        final int shift, final RdmDateTimeUnit shiftUnit);
 
-    public void appendIncrementInResultSet(String name, IRdmSqlBuilder res);
+    public void appendIncrementInResultSet(String defaultIncrementExpr, IRdmSqlBuilder res);
 
     public void appendDateIncrement(final IRdmSqlBuilder s, final String expr, final int delta, final RdmDateTimeUnit unit);
 
     public void appendStringConcatantion(final IRdmSqlBuilder where, final IRdmSqlBuilder... subBuilders);
 
-    public IRdmSequence createSequence(final RdmSequenceCreatorParameters table);
+    public IRdmSequence createSequence(final RdmSequenceCreatorParameters parameters);
 
-    public void dropTables(String sqlNames);
+    public void dropTables(String regexTableFilter);
 
-    public void appendRowNumber(IRdmSqlBuilder res, String alias, IRdmTableNaturalColumn[] partitions);
+    public void appendRowNumber(IRdmSqlBuilder res, String alias, IRdmTableNaturalColumn[] keyColumns);
 
-    public void appendRankNumber(IRdmSqlBuilder res, String alias, IRdmTableNaturalColumn[] partitions);
+    public void appendRankNumber(IRdmSqlBuilder res, String alias, IRdmTableNaturalColumn[] keyColumns);
 
     /**
      * An expression appender that also reports its SQL type and database size. appendNvl requires
@@ -151,14 +151,14 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
 
     public IRdmSqlFragmentAppender appendNvl(final IRdmSqlFragmentAppender expression, final IRdmSqlExpressionAppender defaultExpression);
 
-    public void appendOrderByColumn(IRdmSqlBuilder s, IRdmSqlBuilder column, boolean ascending, Boolean nullsLast);
+    public void appendOrderByColumn(IRdmSqlBuilder s, IRdmSqlBuilder expr, boolean ascending, Boolean nullsFirst);
 
     public void appendToString(IRdmSqlBuilder builder, RdmColumnType ct, IRdmSqlBuilder columnExpr);
 
     public void appendToTextConvertedExpression(IRdmSqlBuilder builder, List<RdmSelectParameter> parametersRes, IRdmTableNaturalColumn column,
             IRdmSqlBuilder columnExpr);
 
-    public void appendSelectUseHashHint(IRdmSqlBuilder res, String... join_tables);
+    public void appendSelectUseHashHint(IRdmSqlBuilder res, String... tableAliases);
 
     public void appendSelectNoMergeHint(IRdmSqlBuilder result);
 
@@ -166,23 +166,23 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
         Collection<RdmSelectParameter> params);
 
     /**
-     * Deprecated. The other two appendEqualsCond overloads take either an isCheckSkippable
+     * Deprecated. The other two appendEqualsCond overloads take either a columnsCompareAllowedProvider
      * function or column arrays.
      */
     @Deprecated
     public boolean appendEqualsCond(IRdmSqlBuilder sql, IRdmSqlFragmentAppender appender, IRdmSqlFragmentAppender appender2,
-        IRdmTableNaturalColumn ntc, IRdmTableNaturalColumn ntc2, Collection<RdmSelectParameter> params, boolean skipType);
+        IRdmTableNaturalColumn ntc, IRdmTableNaturalColumn ntc2, Collection<RdmSelectParameter> params, boolean considerNulls);
 
     public boolean appendEqualsCond(IRdmSqlBuilder sql, IRdmSqlFragmentAppender appender, IRdmSqlFragmentAppender appender2, IRdmTableNaturalColumn ntc,
-        IRdmTableNaturalColumn ntc2, Collection<RdmSelectParameter> params, BiFunction<IRdmTableNaturalColumn, IRdmTableNaturalColumn, Boolean> isCheckSkippable,
-        boolean skipType);
+        IRdmTableNaturalColumn ntc2, Collection<RdmSelectParameter> params, BiFunction<IRdmTableNaturalColumn, IRdmTableNaturalColumn, Boolean> columnsCompareAllowedProvider,
+        boolean considerNulls);
 
     public boolean appendEqualsCond(IRdmSqlBuilder sql, IRdmSqlFragmentAppender appender, IRdmSqlFragmentAppender appender2,
-        IRdmTableNaturalColumn[] ntc, IRdmTableNaturalColumn[] ntc2, Collection<RdmSelectParameter> params, boolean skipType);
+        IRdmTableNaturalColumn[] ntc, IRdmTableNaturalColumn[] ntc2, Collection<RdmSelectParameter> params, boolean considerNulls);
 
     public RdmExprDatabaseType getDatabaseType();
 
-    public IRdmSqlBuilder appendCast(IRdmSqlBuilder column, IRdmSqlBuilder column2, String string);
+    public IRdmSqlBuilder appendCast(IRdmSqlBuilder value, IRdmSqlBuilder b, String type);
 
     public void appendAllHistoryFromTables(final IRdmSqlBuilder builder, final IRdmPhysicalTable mainHistoryTable,
         final IRdmTableNaturalColumn mainHistoryTableFromColumn, final IRdmTableNaturalColumn mainHistoryTableToColumn, final IRdmTableNaturalColumn[] pk);
@@ -190,17 +190,17 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
     public void dropTable(IRdmPhysicalTable table) throws SQLException;
 
     /**
-     * The returned function has the same type as isCheckSkippable in appendEqualsCond, so it can
+     * The returned function has the same type as columnsCompareAllowedProvider in appendEqualsCond, so it can
      * be passed there directly.
      */
     public BiFunction<IRdmTableNaturalColumn, IRdmTableNaturalColumn, Boolean> getColumnsCompareAllowedProvider(
         IRdmPhysicalTable... tables);
 
-    public boolean canColumnBeFiltered(IRdmTableNaturalColumn f, IRdmPhysicalTable physical);
+    public boolean canColumnBeFiltered(IRdmTableNaturalColumn column, IRdmPhysicalTable table);
 
     public ITableCreator<RdmColumnType> createTableCreator(IRdmAfterTableCreateSqlRunner createTableSql, IRdmAfterTableCreateSqlRunner afterCreationSql);
 
-    boolean appendAndOp(IRdmSqlBuilder result, boolean addedAnd);
+    boolean appendAndOp(IRdmSqlBuilder result, boolean first);
 
     /**
      * The set is itself a subset. get returns a subset over the given tables, and getTable looks a
@@ -216,7 +216,7 @@ public interface IRdmPersistenceLayer extends IRdmStatements {
      * Column registration across a group of physical tables rather than a single one.
      */
     public static interface IRdmPhysicalTablesSubset {
-        IRdmTableNaturalColumn registerCommonColumn(String name, RdmColumnType columnType, Integer oid);
+        IRdmTableNaturalColumn registerCommonColumn(String name, RdmColumnType columnType, Integer dbSizeType);
 
         IRdmTableNaturalColumn registerCopyCommonColumn(IRdmTableNaturalColumn column);
 

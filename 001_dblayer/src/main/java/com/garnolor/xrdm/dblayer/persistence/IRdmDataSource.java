@@ -29,13 +29,13 @@ public interface IRdmDataSource {
    */
   public ISqlTable getTable(String tableName) throws SQLException;
 
-  public Map<IRdmPhysicalTable, ISqlTable> getTables(Collection<IRdmPhysicalTable> tableNames) throws SQLException;
+  public Map<IRdmPhysicalTable, ISqlTable> getTables(Collection<IRdmPhysicalTable> tables) throws SQLException;
 
   public void initTable(IRdmPhysicalTable table) throws SQLException;
 
-  public void initTable(IRdmPhysicalTable table, boolean fromScratch) throws SQLException;
+  public void initTable(IRdmPhysicalTable table, boolean strict) throws SQLException;
 
-  public void dropTables(String prefix, String whiteList) throws SQLException;
+  public void dropTables(String username, String regexTableFilter) throws SQLException;
 
   /**
    * Shortcut for creating the layer with no access-strategy override.
@@ -57,7 +57,7 @@ public interface IRdmDataSource {
 
   public boolean dropTable(String tableName) throws SQLException;
 
-  public void dropAllTempTables(Collection<String> dbNames) throws SQLException;
+  public void dropAllTempTables(Collection<String> excludedNames) throws SQLException;
 
   /**
    * Lets a caller choose the JDBC read/write strategy used for each RDM column type.

@@ -123,12 +123,12 @@ public interface IRdmSelect {
 
     public void selectBig(IRdmSelectRowProcessor processor);
 
-    public List<IRdmRow> select(long[] ids, IRdmProgressMonitor prog);
+    public List<IRdmRow> select(long[] outCount, IRdmProgressMonitor monitoring);
 
     public long count();
 
-    public int insertIntoTable(IRdmPhysicalTable into, IRdmTableNaturalColumn[] interfaceTableColumns, IRdmTableNaturalColumn[] myColumns, boolean distinct,
-            Optional<IRdmTableNaturalColumn[]> slowdown);
+    public int insertIntoTable(IRdmPhysicalTable table, IRdmTableNaturalColumn[] selectColumns, IRdmTableNaturalColumn[] insertColumns, boolean distinct,
+            Optional<IRdmTableNaturalColumn[]> insertKeyColumnsInsertOnlyNonExistingWhenSet);
 
     public RdmFilterDefinition createFilter(int offset, int limit);
 

@@ -97,15 +97,15 @@ public interface IRdmSqlBuilder extends IGwtStringBuilder {
 
     public IRdmSqlBuilder append(CaseCapableString text);
 
-    public IRdmSqlBuilder appendExpression(String expr, IRdmTableNaturalColumn[] localColumns, boolean resultColumnsOnly, boolean schemaPrefixInLazyStatement);
+    public IRdmSqlBuilder appendExpression(String expr, IRdmTableNaturalColumn[] columns, boolean booleanExpression, boolean checkFunctionNames);
 
-    public IRdmSqlBuilder appendCommaSeparated(final Collection<IRdmSqlBuilder> html);
+    public IRdmSqlBuilder appendCommaSeparated(final Collection<IRdmSqlBuilder> builders);
 
-    public IRdmSqlBuilder at(String tableAlias);
+    public IRdmSqlBuilder at(String template);
 
     public IRdmSqlBuilder append(String text, IRdmSqlTemplateVariablesProvider variables);
 
-    public String getText(boolean shorterIfWhitespacesOnly);
+    public String getText(boolean included);
 
     public String getText();
 
@@ -123,7 +123,7 @@ public interface IRdmSqlBuilder extends IGwtStringBuilder {
 
     public IRdmSqlBuilder append(final IRdmPhysicalTable table);
 
-    public IRdmSqlBuilder append(final RdmPhysicalTable createPhysicalTable);
+    public IRdmSqlBuilder append(final RdmPhysicalTable table);
 
     public IRdmSqlBuilder append(IRdmTableHandle tableHandle);
 

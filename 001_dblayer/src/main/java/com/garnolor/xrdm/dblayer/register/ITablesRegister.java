@@ -30,13 +30,13 @@ public interface ITablesRegister {
 
     String createTmpTable(ITable table, ITableNameSetter tableNameSetter, IColumnNameSetter columnNameSetter) throws SQLException;
 
-    String generateValidSqlName(String name, Set<String> sqlCollisions, Set<String> names) throws SQLException;
+    String generateValidSqlName(String prefixName, Set<String> existingNames, Set<String> existingSqlNames) throws SQLException;
 
-    boolean dropTable(String oracleObjectNameName) throws SQLException;
+    boolean dropTable(String name) throws SQLException;
 
     void dropAllTempTables() throws SQLException;
 
-    void dropAllTempTables(Collection<String> tableNames) throws SQLException;
+    void dropAllTempTables(Collection<String> excludedNames) throws SQLException;
 
     /**
      * A null array yields null, not an empty list. Each wrapper reads the underlying IDmdColumn on

@@ -41,13 +41,13 @@ public class RdmDefaultUpsertStmt implements IRdmBatchUpdate {
         IRdmStatements.IRdmSqlSelectBuilder b = statements.createSqlSelectBuilder();
         b.append("select ");
         for (int i = 0; i < srcColumns.length; i++) {
-            IRdmTableNaturalColumn x = srcColumns[i];
+            IRdmTableNaturalColumn srcColumn = srcColumns[i];
             b.append(i > 0 ? "," : "");
             // A source column selected a second time, for another destination column, is selected
             // under a generated name, so that the insert can tell the two apart.
-            if (Arrays.asList(srcColumns).subList(0, i).contains(x)) {
-                srcColumns[i] = b.generateNonExistingColumns("u", x.getType())[0];
-                b.append(x).append(" as ");
+            if (Arrays.asList(srcColumns).subList(0, i).contains(srcColumn)) {
+                srcColumns[i] = b.generateNonExistingColumns("u", srcColumn.getType())[0];
+                b.append(srcColumn).append(" as ");
             }
             b.append(b.registerColumn(srcColumns[i]));
         }

@@ -762,7 +762,7 @@ public class TablesRegister {
                     alreadyUsedNames.add(sqlColumnName);
                 } else {
                     do {
-                        sqlColumnName = "c" + (i++);
+                        sqlColumnName = RegisterConstants.SQL_COLUMN_NAME_PREFIX + (i++);
                     } while (alreadyUsedNames.contains(sqlColumnName));
                 }
 
@@ -901,7 +901,7 @@ public class TablesRegister {
      * Temporary table names start with the character '\u0000'.
      */
     private static boolean isTmpTableName(final String tableName) {
-        return tableName != null && tableName.startsWith("\u0000");
+        return tableName != null && tableName.startsWith(RegisterConstants.TMP_TABLE_ESCAPE_PREFIX);
     }
 
 
@@ -977,13 +977,13 @@ public class TablesRegister {
     }
 
     private static String getTmpTableName(final String tableName) {
-        return "\u0000" + tableName;
+        return RegisterConstants.TMP_TABLE_ESCAPE_PREFIX + tableName;
     }
 
     private String createTmpTableName(final Connector conn) throws SQLException {
         String tmpTableName = null;
         do {
-            tmpTableName = getTmpTableName("t" + tmpTableCounter++);
+            tmpTableName = getTmpTableName(RegisterConstants.TMP_TABLE_NAME_PREFIX + tmpTableCounter++);
         } while (tableExist(tmpTableName));
 
         return tmpTableName;

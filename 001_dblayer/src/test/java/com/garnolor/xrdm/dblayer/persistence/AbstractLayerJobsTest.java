@@ -149,7 +149,7 @@ abstract class AbstractLayerJobsTest {
     /**
      * select c1, c2, ... from t, through a select builder.
      */
-    private static IRdmSqlSelectBuilder selectAll(IRdmStatements statements, IRdmPhysicalTable t) {
+    static IRdmSqlSelectBuilder selectAll(IRdmStatements statements, IRdmPhysicalTable t) {
         IRdmSqlSelectBuilder b = statements.createSqlSelectBuilder();
         String separator = "select ";
         for (IRdmTableNaturalColumn c : t.getColumns()) {

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
 import com.garnolor.xrdm.dblayer.persistence.IRdmPersistenceLayer.IRdmPhysicalTable;
-import com.garnolor.xrdm.dblayer.persistence.IRdmStatements.IRdmSqlSelectBuilder;
 import com.garnolor.xrdm.dblayer.persistence.diff.IRdmTableDiff;
 import com.garnolor.xrdm.dblayer.persistence.physical.IRdmTableNaturalColumn;
 import com.garnolor.xrdm.dblayer.register.DataSourcesTablesRegisters;
@@ -154,14 +153,7 @@ abstract class AbstractTablesRegisterJobsTest {
      * The rows as "name=value" texts, ordered by the key column "id".
      */
     private static List<String> rows(IRdmPersistenceLayer layer, IRdmPhysicalTable t) {
-        IRdmSqlSelectBuilder b = layer.createSqlSelectBuilder();
-        String separator = "select ";
-        for (IRdmTableNaturalColumn c : t.getColumns()) {
-            b.append(separator).append(b.registerColumn(c));
-            separator = ", ";
-        }
-        b.append(" from ").append(t);
-        IRdmSelect select = layer.createSelect(b);
+        IRdmSelect select = layer.createSelect(AbstractLayerJobsTest.selectAll(layer, t));
         select.getFilter().addColumnOrderBy(t.getColumn("id"), false);
         return select.select().stream().map(r -> r.getValues().entrySet().stream().map(e -> e.getKey().getName() + "=" + e.getValue()).sorted()
                 .collect(Collectors.joining(","))).collect(Collectors.toList());
